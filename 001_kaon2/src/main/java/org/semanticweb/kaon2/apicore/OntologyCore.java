@@ -142,6 +142,7 @@ public class OntologyCore implements Ontology,OntologySource.OntologySourceListe
     public synchronized void dispose() {
         if (!m_disposed) {
             m_disposed=true;
+            for (OntologyListener listener : m_listeners) listener.ontologyClosed(this);
             m_ontologySource.removeOntologySourceListener(this);
             m_ontologySource.removeReference();
             m_importedOntologies=new OntologyCore[0];

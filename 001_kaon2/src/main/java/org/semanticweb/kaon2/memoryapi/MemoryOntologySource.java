@@ -325,13 +325,13 @@ public class MemoryOntologySource implements OntologySource {
       });
       addAxiomIndex(SubObjectPropertyOf.class, SubObjectPropertyOfCore.class, new IndexByProperty.Property[] {
             
-            new IndexByProperty.Property("first") {
+            new IndexByProperty.Property("subObjectProperty") {
                
                public Object get(Axiom axiom) {
                   return ((SubObjectPropertyOf)axiom).getSubObjectProperty();
                }
             },
-            new IndexByProperty.Property("second") {
+            new IndexByProperty.Property("superObjectProperty") {
 
                public Object get(Axiom axiom) {
                   return ((SubObjectPropertyOf)axiom).getSuperObjectProperty();

@@ -204,7 +204,7 @@ public class FLogicEncoding {
             }
 
             for(int j=0;j<methodCall.getNumberOfResults();j++) {
-                atoms.add(KAON2Manager.factory().literal(true,predicate,object,method,methodCall.getResultTerm()));
+                atoms.add(KAON2Manager.factory().literal(true,predicate,object,method,methodCall.getResultTerm(j)));
                 if (methodCall.getResultFMolecule(j)!=null) {
                     encodeFMolecule(methodCall.getResultFMolecule(j),atoms,direct);
                 }

@@ -839,7 +839,7 @@ public class ReasoningEngine implements Reasoner {
 				query.setDistinct(queryHolder.m_distinct);
 				if (!queryHolder.m_sortVariables.isEmpty()) {
 					int[] sortIndexes=new int[queryHolder.m_sortVariables.size()];
-					Comparator<Object>[] comparators=new Comparator[sortIndexes.length];
+					Comparator<?>[] comparators=new Comparator<?>[sortIndexes.length];
 					for (int i=0;i<queryHolder.m_sortVariables.size();i++) {
 						Variable variable=queryHolder.m_sortVariables.get(i);
 						// only distinguished variables can be used for sorting

@@ -983,7 +983,7 @@ public class OWLRDFImporter implements RDFConsumer {
             }
             else {
                 // neither an object nor a data property: treat it as a list of data properties
-                if(!(property.m_uri=="http://www.w3.org/2002/07/owl#nil" || property.testSomeFlags(LIST)))
+                if(!("http://www.w3.org/1999/02/22-rdf-syntax-ns#nil".equals(property.m_uri) || property.testSomeFlags(LIST)))
                     throw reportError("Object '"+property.m_uri+"' should be declared to be a property.");
 
                 List<Node> propertyNodeList=getNodeList(property);
@@ -1386,7 +1386,7 @@ public class OWLRDFImporter implements RDFConsumer {
         }
 
         protected void processOntology(String logicalURI) throws SAXException,InterruptedException {
-            Map<String,Boolean> options=Collections.emptyMap();
+            Map<String,Object> options=Collections.emptyMap();
             Map<String,Object> resolverParameters=new HashMap<String,Object>();
             String physicalURI=m_ontologyResolver.resolveOntologyAccess(logicalURI,resolverParameters,options);
             try {
@@ -1399,6 +1399,7 @@ public class OWLRDFImporter implements RDFConsumer {
                     inputStream=url.openStream();
                 try {
                     InputSource inputSource=new InputSource(inputStream);
+                    inputSource.setSystemId(physicalURI);
                     new RDFParser().parse(m_interruptFlag,inputSource,this);
                 }
                 catch (RDFParser.InvalidFormatException e) {

@@ -62,7 +62,7 @@ public class ServerContext extends Observable {
         if (ontologySource==null) {
             // now try to open the wanted ontology
             Map<String,Object> parameters=Collections.emptyMap();
-            Map<String,String> options=new HashMap<String,String>();
+            Map<String,Object> options=new HashMap<String,Object>();
             String ontologySourceURI=m_ontologyResolver.resolveOntologyAccess(URI,options,parameters);
             if (ontologySourceURI==null)
                 throw new KAON2Exception("Cannot resolve ontology URI '"+URI+"'.");
@@ -89,7 +89,7 @@ public class ServerContext extends Observable {
             throw new KAON2Exception("Ontology with URI '"+URI+"' is already open in this server.");
         // now try to create the wanted ontology
         Map<String,Object> parameters=Collections.emptyMap();
-        Map<String,String> options=new HashMap<String,String>();
+        Map<String,Object> options=new HashMap<String,Object>();
         String ontologySourceURI=m_ontologyResolver.resolveOntologyAccess(URI,options,parameters);
         if (ontologySourceURI==null)
             throw new KAON2Exception("Cannot resolve ontology URI '"+URI+"'.");

@@ -134,7 +134,7 @@ public abstract class AbstractWeakHashMap<K,V,WV> implements Map<K,V> {
 
         m_loadFactor=loadFactor;
         m_threshold=(int)(capacity*loadFactor);
-        m_table=Cast.<WeakEntry<K,V,WV>>cast(new WeakEntry[capacity]);
+        m_table=Cast.<WeakEntry<K,V,WV>[]>cast(new WeakEntry[capacity]);
         m_referenceQueue=new ReferenceQueue<WV>();
     }
 
@@ -353,6 +353,15 @@ public abstract class AbstractWeakHashMap<K,V,WV> implements Map<K,V> {
         return hash&(length-1);
     }
     /**
+     * Creates a new entry of the hash table; the subclasses decide which side of the mapping is weakly referenced.
+     * @param hashCode the hash code of the key.
+     * @param key the key.
+     * @param value the value.
+     * @param next the next entry in the bucket.
+     * @return the new entry.
+     */
+    protected abstract WeakEntry<K,V,WV> createEntry(int hashCode,K key,V value,WeakEntry<K,V,WV> next);
+    /**
      * Processes (i.e. removes) entries present in the reference queue.
      */
     protected void processQueue() {
@@ -390,7 +399,7 @@ public abstract class AbstractWeakHashMap<K,V,WV> implements Map<K,V> {
             m_threshold=Integer.MAX_VALUE;
             return;
         }
-        WeakEntry<K,V,WV>[] newTable=Cast.<WeakEntry<K,V,WV>>cast(new WeakEntry[newCapacity]);
+        WeakEntry<K,V,WV>[] newTable=Cast.<WeakEntry<K,V,WV>[]>cast(new WeakEntry[newCapacity]);
         for (int i=0;i<m_table.length;i++) {
             WeakEntry<K,V,WV> next, weakEntry=m_table[i];
             while (weakEntry!=null) {

@@ -330,8 +330,13 @@ public class PrintQueryAnswering implements DatalogMonitor {
                         continue;
                     }
                     PredicateExtension extension = (PredicateExtension)predicateInfo;
-                    new ExtensionViewer( extension, m_namespaces,
-                            m_predicateIndex, name ).toFront();
+                    try {
+                        new ExtensionViewer( extension, m_namespaces,
+                                m_predicateIndex, name ).toFront();
+                    }
+                    catch( KAON2Exception e1 ) {
+                        e1.printStackTrace();
+                    }
                     continue;
                 }
 

@@ -3,6 +3,7 @@ package org.semanticweb.kaon2.util.trace;
 import java.io.File;
 import java.io.IOException;
 
+import org.semanticweb.kaon2.datalog.DatalogMonitor;
 import org.semanticweb.kaon2.datalog.Evaluator;
 import org.semanticweb.kaon2.datalog.TupleStream;
 import org.semanticweb.kaon2.datalog.rules.ExecutionPlan;
@@ -14,7 +15,7 @@ import org.semanticweb.kaon2.datalog.rules.RecursiveBlockEvaluator;
  *
  *
  */
-public class SaveExecutionPlan {
+public class SaveExecutionPlan implements DatalogMonitor {
 
     /**
      * The file to store the execution plan to.

@@ -3,6 +3,7 @@ package org.semanticweb.kaon2.util.trace;
 import java.io.File;
 import java.io.IOException;
 
+import org.semanticweb.kaon2.datalog.DatalogMonitor;
 import org.semanticweb.kaon2.datalog.Evaluator;
 import org.semanticweb.kaon2.datalog.TupleStream;
 import org.semanticweb.kaon2.datalog.rules.ExecutionPlan;
@@ -13,7 +14,7 @@ import org.semanticweb.kaon2.datalog.rules.RecursiveBlockEvaluator;
  * Reads the execution plan from a file instead of using the one passed in.
  *
  */
-public class SetExecutionPlan {
+public class SetExecutionPlan implements DatalogMonitor {
 
     /**
      * The file to read the execution plan from.

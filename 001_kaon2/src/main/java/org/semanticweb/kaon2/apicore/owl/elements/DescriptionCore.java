@@ -16,6 +16,7 @@ import org.semanticweb.kaon2.api.owl.axioms.DataPropertyDomain;
 import org.semanticweb.kaon2.api.owl.axioms.DisjointClasses;
 import org.semanticweb.kaon2.api.owl.axioms.EquivalentClasses;
 import org.semanticweb.kaon2.api.owl.axioms.ObjectPropertyDomain;
+import org.semanticweb.kaon2.api.owl.axioms.ObjectPropertyRange;
 import org.semanticweb.kaon2.api.owl.axioms.SubClassOf;
 import org.semanticweb.kaon2.api.owl.elements.DataProperty;
 import org.semanticweb.kaon2.api.owl.elements.Description;
@@ -86,7 +87,7 @@ public abstract class DescriptionCore extends Internable implements Description,
 
     public Set<ObjectProperty> getObjectPropertiesTo(Ontology ontology) throws KAON2Exception{
         Set<ObjectProperty> result=new LinkedHashSet<ObjectProperty>();
-        for (ObjectPropertyDomain axiom : ontology.createAxiomRequest(ObjectPropertyDomain.class).addCondition("range",this).getAll())
+        for (ObjectPropertyRange axiom : ontology.createAxiomRequest(ObjectPropertyRange.class).addCondition("range",this).getAll())
             result.add(axiom.getObjectProperty());
         return result;
     }

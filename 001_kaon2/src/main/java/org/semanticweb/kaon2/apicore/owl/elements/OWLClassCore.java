@@ -13,6 +13,7 @@ import org.semanticweb.kaon2.api.owl.axioms.DataPropertyDomain;
 import org.semanticweb.kaon2.api.owl.axioms.DisjointClasses;
 import org.semanticweb.kaon2.api.owl.axioms.EquivalentClasses;
 import org.semanticweb.kaon2.api.owl.axioms.ObjectPropertyDomain;
+import org.semanticweb.kaon2.api.owl.axioms.ObjectPropertyRange;
 import org.semanticweb.kaon2.api.owl.axioms.SubClassOf;
 import org.semanticweb.kaon2.api.owl.elements.DataProperty;
 import org.semanticweb.kaon2.api.owl.elements.Description;
@@ -99,8 +100,8 @@ public class OWLClassCore extends OWLEntityCore implements OWLClass {
     
     public Set<ObjectProperty> getObjectPropertiesTo(Ontology ontology) throws KAON2Exception {
         Set<ObjectProperty> result = new LinkedHashSet<ObjectProperty>();
-        Set<ObjectPropertyDomain> tmp = ontology.createAxiomRequest(ObjectPropertyDomain.class).addCondition("range", this).getAll();
-        for (ObjectPropertyDomain axiom : tmp) result.add(axiom.getObjectProperty());
+        Set<ObjectPropertyRange> tmp = ontology.createAxiomRequest(ObjectPropertyRange.class).addCondition("range", this).getAll();
+        for (ObjectPropertyRange axiom : tmp) result.add(axiom.getObjectProperty());
         return result;
     }
     

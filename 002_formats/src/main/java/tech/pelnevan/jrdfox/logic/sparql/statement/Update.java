@@ -1,0 +1,8 @@
+package tech.pelnevan.jrdfox.logic.sparql.statement;
+
+/**
+ * A SPARQL update.
+ */
+public abstract class Update extends Statement {
+
+}
