@@ -3,7 +3,6 @@ package org.semanticweb.kaon2.reasoner.sparql;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -36,11 +35,18 @@ import tech.pelnevan.jrdfox.logic.expression.BlankNode;
 import tech.pelnevan.jrdfox.logic.expression.Expression;
 import tech.pelnevan.jrdfox.logic.expression.FunctionCall;
 import tech.pelnevan.jrdfox.logic.expression.IRI;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.BindPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.ConjunctionPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.DisjunctionPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.FilterPattern;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.GraphPattern;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.MinusPattern;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.OptionalPattern;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.PathPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.QueryPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.TriplePattern;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.TupleTablePattern;
+import tech.pelnevan.jrdfox.logic.sparql.pattern.ValuesPattern;
 import tech.pelnevan.jrdfox.logic.sparql.statement.ConstructQuery;
 import tech.pelnevan.jrdfox.logic.sparql.statement.QueryBody;
 import tech.pelnevan.jrdfox.logic.sparql.statement.SelectQuery;
@@ -181,7 +187,7 @@ public class SPARQLParser {
 			m_queryHolder.m_sortVariables.add(translateVariable((tech.pelnevan.jrdfox.logic.expression.Variable)orderCondition.getExpression()));
 			m_queryHolder.m_sortDirection.add(Boolean.valueOf(orderCondition.getSortOrder()==QueryBody.SortOrder.ASCENDING));
 		}
-		m_queryHolder.m_limit=toInt(queryBody.getLimit(),-1);
+		m_queryHolder.m_limit=toInt(queryBody.getLimit(),m_queryHolder.m_queryType==QueryType.ASK ? 1 : -1);
 		m_queryHolder.m_offset=toInt(queryBody.getOffset(),0);
 		return m_queryHolder;
 	}
@@ -222,8 +228,11 @@ public class SPARQLParser {
 			m_queryHolder.m_queryType=QueryType.SELECT;
 			m_queryHolder.m_distinguishedVariables.addAll(m_whereVariables);
 		}
-		else if (selectQuery.getSelectionPairs().isEmpty())
+		else if (selectQuery.getSelectionPairs().isEmpty()) {
+			// ASK: the answer is true if there is a (0-ary) tuple; one is enough, and the tuples cannot be made distinct
 			m_queryHolder.m_queryType=QueryType.ASK;
+			m_queryHolder.m_distinct=false;
+		}
 		else {
 			m_queryHolder.m_queryType=QueryType.SELECT;
 			for (SelectQuery.SelectionPair selectionPair : selectQuery.getSelectionPairs()) {
@@ -294,20 +303,19 @@ public class SPARQLParser {
 	}
 
 	protected static String getConstructName(QueryPattern pattern) {
-		String className=pattern.getClass().getSimpleName();
-		if (className.equals("OptionalPattern"))
+		if (pattern instanceof OptionalPattern)
 			return "OPTIONAL";
-		else if (className.equals("MinusPattern"))
+		else if (pattern instanceof MinusPattern)
 			return "MINUS";
-		else if (className.equals("GraphPattern"))
+		else if (pattern instanceof GraphPattern)
 			return "GRAPH";
-		else if (className.equals("BindPattern"))
+		else if (pattern instanceof BindPattern)
 			return "BIND";
-		else if (className.equals("ValuesPattern"))
+		else if (pattern instanceof ValuesPattern)
 			return "VALUES";
-		else if (className.equals("PathPattern"))
+		else if (pattern instanceof PathPattern)
 			return "A property path";
-		else if (className.equals("TupleTablePattern"))
+		else if (pattern instanceof TupleTablePattern)
 			return "TT";
 		else
 			return "A sub-query";

@@ -28,6 +28,7 @@ public final class UnaryTermIndex<E> {
         public void acceptResult(F object, int literalIndex, STerm queryTerm, Substitution querySubstitution, STerm indexedTerm, Substitution indexedSubstitution);
     }
 
+    // the precedence index of all variables
     protected static final int VARIABLE_SYMBOL = -1;
 
     protected static final class Entry<F> {
@@ -57,20 +58,13 @@ public final class UnaryTermIndex<E> {
         m_entriesBySymbol = new HashMap<Integer, Entry<E>>(original.m_entriesBySymbol);
     }
 
-    protected static int getSymbol(STerm term) {
-        if (term instanceof SVariable)
-            return VARIABLE_SYMBOL;
-        else
-            return term.getPrecedenceIndex();
-    }
-
     public void putUnaryTerm(STerm term, int literalIndex, E object) {
-        int symbol = getSymbol(term);
+        int symbol = term.getPrecedenceIndex();
         m_entriesBySymbol.put(symbol, new Entry<E>(term, literalIndex, object, m_entriesBySymbol.get(symbol)));
     }
 
     public boolean removeUnaryTerm(STerm term, int literalIndex, E object) {
-        int symbol = getSymbol(term);
+        int symbol = term.getPrecedenceIndex();
         Entry<E> first = m_entriesBySymbol.get(symbol);
         Entry<E> current = first;
         while (current != null && (current.m_indexedTerm != term || current.m_literalIndex != literalIndex || current.m_object != object))

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,8 +13,11 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.semanticweb.kaon2.api.Axiom;
+import org.semanticweb.kaon2.api.DefaultOntologyResolver;
 import org.semanticweb.kaon2.api.KAON2Connection;
 import org.semanticweb.kaon2.api.KAON2Exception;
 import org.semanticweb.kaon2.api.KAON2Factory;
@@ -32,6 +36,8 @@ public class SPARQLQueryTest {
 	protected static final String NS="http://example.org/family#";
 	protected static final String PREFIX="PREFIX f: <"+NS+">\n";
 
+	@Rule
+	public TemporaryFolder m_folder=new TemporaryFolder();
 	protected KAON2Connection m_connection;
 	protected Ontology m_ontology;
 	protected Reasoner m_reasoner;
@@ -49,6 +55,10 @@ public class SPARQLQueryTest {
 		Individual carl=f.individual(NS+"carl");
 		Individual dora=f.individual(NS+"dora");
 		m_connection=KAON2Manager.newConnection();
+		DefaultOntologyResolver resolver=new DefaultOntologyResolver();
+		resolver.registerReplacement("http://example.org/family",new File(m_folder.getRoot(),"family.owl").toURI().toString());
+		resolver.registerReplacement("http://example.org/target",new File(m_folder.getRoot(),"target.owl").toURI().toString());
+		m_connection.setOntologyResolver(resolver);
 		m_ontology=m_connection.createOntology("http://example.org/family",new HashMap<String,Object>());
 		add(m_ontology,
 			f.subClassOf(parent,person),

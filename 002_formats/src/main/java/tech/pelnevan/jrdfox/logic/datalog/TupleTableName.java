@@ -15,21 +15,6 @@ public class TupleTableName {
         return m_name;
     }
 
-    @Override
-    public boolean equals(Object that) {
-        return that instanceof TupleTableName && ((TupleTableName)that).m_name.equals(m_name);
-    }
-
-    @Override
-    public int hashCode() {
-        return m_name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "<"+m_name+">";
-    }
-
     public static TupleTableName create(String name) {
         return new TupleTableName(name);
     }

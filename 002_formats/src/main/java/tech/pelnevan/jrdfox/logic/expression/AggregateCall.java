@@ -38,11 +38,6 @@ public class AggregateCall extends Expression {
         return m_separator;
     }
 
-    @Override
-    public String toString() {
-        return m_aggregateName+(m_distinct ? "DISTINCT" : "")+m_arguments;
-    }
-
     public static AggregateCall create(String aggregateName,boolean distinct,List<Expression> arguments,String separator) {
         return new AggregateCall(aggregateName,distinct,arguments,separator);
     }

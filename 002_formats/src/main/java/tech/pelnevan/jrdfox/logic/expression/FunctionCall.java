@@ -25,11 +25,6 @@ public class FunctionCall extends Expression {
         return m_arguments;
     }
 
-    @Override
-    public String toString() {
-        return m_functionName+m_arguments;
-    }
-
     public static FunctionCall create(String functionName,List<Expression> arguments) {
         return new FunctionCall(functionName,arguments);
     }
