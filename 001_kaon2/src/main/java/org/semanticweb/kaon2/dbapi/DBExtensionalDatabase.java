@@ -94,7 +94,7 @@ public class DBExtensionalDatabase extends JDBCExtensionalDatabase implements On
 		addPredicateMapping(m_differentIndividualsExtension,null,null);
 	}
 
-	public TupleStream createTupleStream(DatalogMonitor datalogMonitor,InterruptFlag interruptFlag,ProgramContext programContext,Literal[] bodyLiterals,TupleStream tupleStream,Variable[] inputVariables,Variable[] outputVariables,int priority) throws KAON2Exception {
+	protected TupleStream createSQLTupleStream(DatalogMonitor datalogMonitor,InterruptFlag interruptFlag,ProgramContext programContext,Literal[] bodyLiterals,TupleStream tupleStream,Variable[] inputVariables,Variable[] outputVariables,int priority) throws KAON2Exception {
 		bodyLiterals=bodyLiterals.clone();
 		for (int i=0;i<bodyLiterals.length;++i) {
 			Literal literal=bodyLiterals[i];

@@ -149,11 +149,12 @@ public class DatalogEngineTest {
 	public void unitEqualitiesJoinEqualIndividualsAndDifferentOnesAreInconsistent() throws Exception {
 		ObjectProperty edge=f.objectProperty(NS+"edge");
 		OWLClass a=f.owlClass(NS+"A");
-		add(f.objectPropertyMember(edge,i("n0"),i("n1")),f.objectPropertyMember(edge,i("m"),i("n2")),f.classMember(a,i("n2")),f.sameIndividual(i("n1"),i("m")));
-		// n0 -> n1 = m -> n2, and n2 is an A
-		assertEquals(Arrays.asList("m","n1"),answers(new Variable[] { X },f.literal(true,edge,i("n0"),X)));
+		add(f.objectPropertyMember(edge,i("n0"),i("n1")),f.objectPropertyMember(edge,i("m"),i("n2")),f.classMember(a,i("n2")),f.sameIndividual(i("n1"),i("k")),f.sameIndividual(i("k"),i("m")));
+		// n0 -> n1 = k = m -> n2, and n2 is an A
+		assertEquals(Arrays.asList("k","m","n1"),answers(new Variable[] { X },f.literal(true,edge,i("n0"),X)));
 		assertEquals(Arrays.asList("n0"),answers(new Variable[] { X },f.literal(true,edge,X,Y),f.literal(true,edge,Y,Z),f.literal(true,a,Z)));
 		assertTrue(isSatisfiable());
+		// n1 = m follows only through k
 		add(f.differentIndividuals(i("n1"),i("m")));
 		assertFalse(isSatisfiable());
 	}
@@ -188,7 +189,7 @@ public class DatalogEngineTest {
 		assertEquals(Long.valueOf(1),ExpressionManager.compile("$1 % $2").evaluate(tuple));
 		assertEquals(Long.valueOf(3),ExpressionManager.compile("idiv($1,$2)").evaluate(tuple));
 		assertEquals(Double.valueOf(3.5),ExpressionManager.compile("$1 * $3").evaluate(tuple));
-		assertEquals(Boolean.TRUE,ExpressionManager.compile("$2 < $1 && ($3 == 0.5 || false)").evaluate(tuple));
+		assertEquals(Boolean.TRUE,ExpressionManager.compile("$2 < $1 && ($3 == 0.5 || false) && !false").evaluate(tuple));
 		assertEquals("ABC!",ExpressionManager.compile("concat(uppercase($4),'!')").evaluate(tuple));
 		assertEquals("bc",ExpressionManager.compile("substring($4,2)").evaluate(tuple));
 		assertEquals("equal",ExpressionManager.getEvaluatorFunctionName(ExpressionManager.compile("$1 == $2")));

@@ -133,12 +133,11 @@ public class ExpressionManager {
 
     /**
      * Registers the name of a function that can be compiled, but not evaluated in memory (e.g. a function that only a database
-     * computes). A function that already has an implementation is not replaced.
+     * computes). A function that has an implementation is not replaced, since implementations are looked up first.
      */
     public static void registerDummyFunction(String functionName) {
         synchronized (s_functions) {
-            if (!s_functions.containsKey(functionName))
-                s_dummyFunctions.add(functionName);
+            s_dummyFunctions.add(functionName);
         }
     }
 

@@ -89,6 +89,8 @@ public class JDBCTupleStream implements TupleStream {
             moveToNextTuple();
         }
         catch (SQLException e) {
+            if (m_sqlStatement==null)
+                throw new KAON2Exception("Error preparing the SQL query: "+e.getMessage(),e);
             throw new KAON2Exception("Error evaluating the SQL query '"+m_sqlStatement+"': "+e.getMessage(),e);
         }
     }
