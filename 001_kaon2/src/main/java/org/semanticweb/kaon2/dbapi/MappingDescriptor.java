@@ -108,6 +108,9 @@ public class MappingDescriptor {
             m_password=password;
             m_driverClassName=driverClassName;
 		}
+		catch (InvalidFormatException e) {
+			throw e;
+		}
 		catch (SAXException e) {
 			if (elementBuilder.getRootElement()==null)
 				throw new InvalidFormatException();

@@ -21,7 +21,7 @@ import org.semanticweb.kaon2.util.InterruptFlag;
  * The extension of the equality predicate when unit equalities are kept in a {@link UnitEqualityManager}.
  * Unit equalities are not stored as tuples, but are passed to the manager; disjunctions containing equalities
  * are stored as usual. Selecting tuples answers unit equalities modulo the manager: objects are equal if they have
- * the same representative, and an object bound in one position is returned with its representative in the other.
+ * the same representative, and an object bound in one position is returned with each member of its class in the other.
  */
 public class EqualityPredicateExtension extends ArbitraryArityDeltaPredicateExtension {
     /** The predicate that replaces the equality predicate in the evaluated programs. */
@@ -81,14 +81,17 @@ public class EqualityPredicateExtension extends ArbitraryArityDeltaPredicateExte
 
     /**
      * Returns the unit equalities known to the manager that match the selection, followed by the matching stored disjunctions.
+     * The unit equalities are all pairs of members of an equivalence class; an object that is in no class is equal to itself only.
      */
     protected class EqualityTupleStream implements PredicateExtensionTupleStream {
         protected final boolean[] m_boundPositions;
         protected final Object[] m_boundValues;
         protected final Object[] m_tupleBuffer;
         protected final PredicateExtensionTupleStream m_storedTuples;
+        protected final EquivalenceClassTraversal m_firstTraversal;
+        protected final EquivalenceClassTraversal m_secondTraversal;
         protected int m_numberOfConsumedTuples;
-        /** The index of the next class representative to consider when nothing is bound, or -1 if there are no more unit equalities. */
+        /** The index of the next object to consider as a class representative when nothing is bound. */
         protected int m_nextObjectIndex;
         protected boolean m_inStoredTuples;
         protected boolean m_afterLast;
@@ -100,6 +103,8 @@ public class EqualityPredicateExtension extends ArbitraryArityDeltaPredicateExte
             m_boundValues=new Object[2];
             m_tupleBuffer=new Object[getActualArity()];
             m_storedTuples=storedTuples;
+            m_firstTraversal=m_unitEqualityManager.createTraversal();
+            m_secondTraversal=m_unitEqualityManager.createTraversal();
             m_afterLast=true;
         }
 
@@ -130,20 +135,19 @@ public class EqualityPredicateExtension extends ArbitraryArityDeltaPredicateExte
             for (int i=m_tupleBuffer.length-1;i>=2;i--)
                 m_tupleBuffer[i]=null;
             if (m_boundPositions[0] && m_boundPositions[1]) {
-                m_nextObjectIndex=-1;
                 m_tupleBuffer[0]=m_boundValues[0];
                 m_tupleBuffer[1]=m_boundValues[1];
                 if (!objectEquals(m_unitEqualityManager.getReplacementObject(m_boundValues[0]),m_unitEqualityManager.getReplacementObject(m_boundValues[1])))
                     moveToStoredTuples();
             }
             else if (m_boundPositions[0]) {
-                m_nextObjectIndex=-1;
                 m_tupleBuffer[0]=m_boundValues[0];
-                m_tupleBuffer[1]=m_unitEqualityManager.getReplacementObject(m_boundValues[0]);
+                m_secondTraversal.start(m_boundValues[0]);
+                m_tupleBuffer[1]=m_secondTraversal.getCurrentObject();
             }
             else if (m_boundPositions[1]) {
-                m_nextObjectIndex=-1;
-                m_tupleBuffer[0]=m_unitEqualityManager.getReplacementObject(m_boundValues[1]);
+                m_firstTraversal.start(m_boundValues[1]);
+                m_tupleBuffer[0]=m_firstTraversal.getCurrentObject();
                 m_tupleBuffer[1]=m_boundValues[1];
             }
             else {
@@ -172,29 +176,55 @@ public class EqualityPredicateExtension extends ArbitraryArityDeltaPredicateExte
                 m_storedTuples.next();
                 loadStoredTuple();
             }
-            else if (m_nextObjectIndex!=-1)
-                loadNextClass();
-            else
+            else if (m_boundPositions[0] && m_boundPositions[1])
                 moveToStoredTuples();
+            else if (m_boundPositions[0]) {
+                m_secondTraversal.next();
+                if (m_secondTraversal.afterLast())
+                    moveToStoredTuples();
+                else
+                    m_tupleBuffer[1]=m_secondTraversal.getCurrentObject();
+            }
+            else if (m_boundPositions[1]) {
+                m_firstTraversal.next();
+                if (m_firstTraversal.afterLast())
+                    moveToStoredTuples();
+                else
+                    m_tupleBuffer[0]=m_firstTraversal.getCurrentObject();
+            }
+            else {
+                m_secondTraversal.next();
+                if (m_secondTraversal.afterLast()) {
+                    m_firstTraversal.next();
+                    if (m_firstTraversal.afterLast()) {
+                        loadNextClass();
+                        return;
+                    }
+                    m_tupleBuffer[0]=m_firstTraversal.getCurrentObject();
+                    m_secondTraversal.start(m_tupleBuffer[0]);
+                }
+                m_tupleBuffer[1]=m_secondTraversal.getCurrentObject();
+            }
         }
 
         public int getNumberOfConsumedTuples() {
             return m_numberOfConsumedTuples;
         }
 
-        /** Loads the tuple (r,r) for the next representative r of a class with more than one member. */
+        /** Starts the pairs of the next class with more than one member. */
         protected void loadNextClass() throws KAON2Exception {
             UnitEqualityManager.EquivalenceClasses equivalenceClasses=m_unitEqualityManager.m_equivalenceClasses;
             while (m_nextObjectIndex<equivalenceClasses.m_numberOfObjects) {
                 int objectIndex=m_nextObjectIndex++;
                 if (equivalenceClasses.getEquivalenceClassIndex(objectIndex)==objectIndex && equivalenceClasses.getNextObjectIndex(objectIndex)!=-1) {
                     Object representative=equivalenceClasses.getObject(objectIndex);
+                    m_firstTraversal.start(representative);
+                    m_secondTraversal.start(representative);
                     m_tupleBuffer[0]=representative;
                     m_tupleBuffer[1]=representative;
                     return;
                 }
             }
-            m_nextObjectIndex=-1;
             moveToStoredTuples();
         }
 

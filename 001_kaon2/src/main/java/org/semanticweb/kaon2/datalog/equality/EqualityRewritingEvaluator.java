@@ -27,6 +27,8 @@ public class EqualityRewritingEvaluator implements Evaluator {
     protected final List<Object> m_replacedObjects;
     protected final boolean[] m_changeFlag;
     protected final Evaluator[] m_rewritingEvaluators;
+    /** Whether the last execution merged some equivalence classes. */
+    protected boolean m_classesMerged;
 
     public EqualityRewritingEvaluator(InterruptFlag interruptFlag,ProgramContext programContext,UnitEqualityManager unitEqualityManager,DisjunctManager disjunctManager,GroundAtomComparator atomComparator,ExtensionalManager extensionalManager,Set intensionalPredicates) throws KAON2Exception {
         m_interruptFlag=interruptFlag;
@@ -45,14 +47,21 @@ public class EqualityRewritingEvaluator implements Evaluator {
     }
 
     public void execute() throws KAON2Exception {
+        m_classesMerged=false;
         while (true) {
             m_interruptFlag.checkInterruptedKAON2();
             m_unitEqualityManager.applyRewritings(m_replacedObjects);
             if (m_replacedObjects.isEmpty())
                 break;
+            m_classesMerged=true;
             for (int i=0;i<m_rewritingEvaluators.length;i++)
                 m_rewritingEvaluators[i].execute();
         }
+    }
+
+    /** Returns whether the last execution merged some equivalence classes. */
+    public boolean getClassesMerged() {
+        return m_classesMerged;
     }
 
     public void accept(OperatorVisitor visitor) {

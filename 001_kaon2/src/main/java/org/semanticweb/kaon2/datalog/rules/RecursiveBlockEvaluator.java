@@ -36,6 +36,8 @@ import org.semanticweb.kaon2.util.InterruptFlag;
  * round (R minus r<sup>old</sup>) and ∆<sup>new</sup> receives the tuples derived in the current round. All of them are
  * ranges of the same tuple table. Each rule is evaluated in one variant for each body literal over a block predicate:
  * that literal reads ∆<sup>old</sup>, the block literals before it read r<sup>old</sup> and the ones after it read R.
+ * Unit equalities are not stored as tuples, so when the block derives equalities, a round that merged equivalence
+ * classes is followed by a round that takes all tuples as new.
  */
 public class RecursiveBlockEvaluator implements Evaluator {
     protected final DatalogMonitor m_datalogMonitor;
@@ -117,7 +119,8 @@ public class RecursiveBlockEvaluator implements Evaluator {
             m_oldExtensions[i].makeEmptyAtStart();
             m_deltaOldExtensions[i].makeEqualToDifference(m_intensionalExtensions[i],m_oldExtensions[i]);
         }
-        while (!deltaOldIsEmpty()) {
+        boolean classesMerged;
+        do {
             m_interruptFlag.checkInterruptedKAON2();
             for (int i=0;i<m_intensionalExtensions.length;i++)
                 m_deltaNewExtensions[i].makeEmptyAndPointAfter(m_intensionalExtensions[i]);
@@ -128,12 +131,19 @@ public class RecursiveBlockEvaluator implements Evaluator {
                 m_intensionalExtensions[i].addAddjoiningExtension(m_deltaNewExtensions[i]);
             }
             // the rewriting appends the rewritten tuples to R, so it runs after R has been extended by the new tuples
-            if (m_changesEquality && m_equalityRewritingEvaluator!=null)
+            classesMerged=false;
+            if (m_changesEquality && m_equalityRewritingEvaluator!=null) {
                 m_equalityRewritingEvaluator.execute();
+                classesMerged=m_equalityRewritingEvaluator.getClassesMerged();
+            }
+            // merged classes change what the tuples stand for, so then the next round takes all tuples as new
+            if (classesMerged)
+                for (int i=0;i<m_intensionalExtensions.length;i++)
+                    m_oldExtensions[i].makeEmptyAtStart();
             for (int i=0;i<m_intensionalExtensions.length;i++)
                 m_deltaOldExtensions[i].makeEqualToDifference(m_intensionalExtensions[i],m_oldExtensions[i]);
             if (m_datalogMonitor!=null) m_datalogMonitor.iterationCompleted(this);
-        }
+        } while (classesMerged || !deltaOldIsEmpty());
         if (m_datalogMonitor!=null) m_datalogMonitor.executionEnding(this);
     }
 

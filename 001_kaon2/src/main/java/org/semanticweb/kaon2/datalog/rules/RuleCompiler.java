@@ -184,6 +184,14 @@ public class RuleCompiler {
         }
         if (bodyBindings==null)
             bodyBindings=SingleTupleStream.create(m_datalogMonitor,SingleTupleStream.ZEROARY_TUPLE_BUFFER);
+        else if (m_unitEqualityManager!=null && !(bodyBindings instanceof RewriteByUnitEqualitiesTupleStream)) {
+            // equality literals return all members of the classes, but the heads are stored for the representatives
+            List<Integer> rewrittenPositions=new ArrayList<Integer>();
+            for (int index=0;index<boundVariables.size();index++)
+                if (!hiddenVariables.contains(boundVariables.get(index)))
+                    rewrittenPositions.add(index);
+            bodyBindings=RewriteByUnitEqualitiesTupleStream.create(m_datalogMonitor,bodyBindings,m_unitEqualityManager,toIntArray(rewrittenPositions));
+        }
 
         // compile the head
         if (rule.getHeadLength()==1 && !hasDisjunctiveBodyLiteral) {
