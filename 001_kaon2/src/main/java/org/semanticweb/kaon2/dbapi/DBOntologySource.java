@@ -1,7 +1,6 @@
 package org.semanticweb.kaon2.dbapi;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,6 +22,7 @@ import org.semanticweb.kaon2.apicore.OntologySource;
 import org.semanticweb.kaon2.apicore.OntologySourceExtensionalDatabase;
 import org.semanticweb.kaon2.apicore.TransactionID;
 import org.semanticweb.kaon2.apicore.TransactionManager;
+import org.semanticweb.kaon2.memoryapi.MemoryOntologySource;
 import org.semanticweb.kaon2.util.Cast;
 
 /**
@@ -163,7 +163,7 @@ public class DBOntologySource implements OntologySource {
 
 	public <T> Cursor<T> createCursor(Map<String,Object> request) throws KAON2Exception {
 		Set<T> set=getResultForRequest(request);
-		return new DBOntologySourceCursor<T>(set);
+		return new MemoryOntologySource.MemoryOntologySourceCursor<T>(set);
 	}
 
 	public void persist() {
@@ -183,35 +183,5 @@ public class DBOntologySource implements OntologySource {
 
 	public Set<Description> getComplexABoxDescriptions() {
 		return Collections.emptySet();
-	}
-
-	protected static class DBOntologySourceCursor<E> implements Cursor<E> {
-		protected Iterator<E> m_iterator;
-		protected final int m_size;
-
-		public DBOntologySourceCursor(Collection<E> collection) {
-			m_size=collection.size();
-			m_iterator=collection.iterator();
-		}
-
-		public void close() {
-			m_iterator=null;
-		}
-
-		public boolean isOpen() {
-			return m_iterator!=null;
-		}
-
-		public int size() {
-			return m_size;
-		}
-
-		public boolean hasNext() {
-			return m_iterator.hasNext();
-		}
-
-		public E next() {
-			return m_iterator.next();
-		}
 	}
 }

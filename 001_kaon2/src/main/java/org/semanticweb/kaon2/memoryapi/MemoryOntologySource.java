@@ -999,7 +999,7 @@ public class MemoryOntologySource implements OntologySource {
       public void startExport() throws KAON2Exception {}
    }
 
-   protected static class MemoryOntologySourceCursor<E> implements Cursor<E> {
+   public static class MemoryOntologySourceCursor<E> implements Cursor<E> {
 
       protected Iterator<E> m_iterator;
       protected final int m_size;

@@ -7,6 +7,6 @@ import org.semanticweb.kaon2.api.KAON2Exception;
  */
 public interface InequalityManager {
 
-    /** Returns <code>true</code> if the two objects are known to be unequal. */
-    public boolean objectsAreUnequal(Object object1,Object object2) throws KAON2Exception;
+	/** Returns <code>true</code> if the two objects are known to be unequal. */
+	public boolean objectsAreUnequal(Object object1,Object object2) throws KAON2Exception;
 }

@@ -10,15 +10,15 @@ import org.semanticweb.kaon2.datalog.TupleStream;
  */
 public interface PredicateExtensionTupleStream extends TupleStream {
 
-    /** Returns the predicate extension whose tuples this stream returns. */
-    public PredicateExtension getPredicateExtension();
+	/** Returns the predicate extension whose tuples this stream returns. */
+	public PredicateExtension getPredicateExtension();
 
-    /** Returns the buffer that receives the values of the bound positions before the stream is started. */
-    public Object[] getBoundValuesBuffer();
+	/** Returns the buffer that receives the values of the bound positions before the stream is started. */
+	public Object[] getBoundValuesBuffer();
 
-    /** Returns the bound positions; <code>true</code> at position i means that the i-th argument is bound. */
-    public boolean[] getBoundPositions();
+	/** Returns the bound positions; <code>true</code> at position i means that the i-th argument is bound. */
+	public boolean[] getBoundPositions();
 
-    /** Returns the groups of unbound positions that must hold equal values. */
-    public int[][] getUnboundEqualIndices();
+	/** Returns the groups of unbound positions that must hold equal values. */
+	public int[][] getUnboundEqualIndices();
 }

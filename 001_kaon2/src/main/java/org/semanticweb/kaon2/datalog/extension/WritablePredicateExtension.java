@@ -5,9 +5,9 @@ package org.semanticweb.kaon2.datalog.extension;
  */
 public interface WritablePredicateExtension extends PredicateExtension {
 
-    /**
-     * Add the tuple to the extension. Return true if the tuple was already present in the extension and false otherwise.
-     */
-    boolean addTuple(Object[] tuple);
+	/**
+	 * Add the tuple to the extension. Return true if the tuple was already present in the extension and false otherwise.
+	 */
+	boolean addTuple(Object[] tuple);
 
 }
