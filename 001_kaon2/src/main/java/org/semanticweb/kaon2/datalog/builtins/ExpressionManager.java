@@ -5,8 +5,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -287,7 +291,7 @@ public class ExpressionManager {
 					m_position++;
 				String name=m_expression.substring(start,m_position);
 				if (accept("(")) {
-					java.util.List<ExpressionEvaluator> arguments=new java.util.ArrayList<ExpressionEvaluator>();
+					List<ExpressionEvaluator> arguments=new ArrayList<ExpressionEvaluator>();
 					if (!accept(")")) {
 						do {
 							arguments.add(parseOr());
@@ -785,7 +789,7 @@ public class ExpressionManager {
 				BigDecimal divisor=toBigDecimal(values[1]);
 				if (divisor.signum()==0)
 					throw new KAON2Exception("Division by zero.");
-				return toBigDecimal(values[0]).divide(divisor,java.math.MathContext.DECIMAL128);
+				return toBigDecimal(values[0]).divide(divisor,MathContext.DECIMAL128);
 			}
 			double result=((Number)values[0]).doubleValue()/((Number)values[1]).doubleValue();
 			if (kind==FLOAT)
@@ -863,25 +867,25 @@ public class ExpressionManager {
 			}
 		}
 		protected abstract double round(double value);
-		protected abstract java.math.RoundingMode getRoundingMode();
+		protected abstract RoundingMode getRoundingMode();
 	}
 
 	public static class Floor extends Rounding {
 		public Floor(ExpressionEvaluator[] arguments) { super(arguments); }
 		protected double round(double value) { return Math.floor(value); }
-		protected java.math.RoundingMode getRoundingMode() { return java.math.RoundingMode.FLOOR; }
+		protected RoundingMode getRoundingMode() { return RoundingMode.FLOOR; }
 	}
 
 	public static class Ceiling extends Rounding {
 		public Ceiling(ExpressionEvaluator[] arguments) { super(arguments); }
 		protected double round(double value) { return Math.ceil(value); }
-		protected java.math.RoundingMode getRoundingMode() { return java.math.RoundingMode.CEILING; }
+		protected RoundingMode getRoundingMode() { return RoundingMode.CEILING; }
 	}
 
 	public static class Round extends Rounding {
 		public Round(ExpressionEvaluator[] arguments) { super(arguments); }
 		protected double round(double value) { return Math.floor(value+0.5); }
-		protected java.math.RoundingMode getRoundingMode() { return java.math.RoundingMode.HALF_UP; }
+		protected RoundingMode getRoundingMode() { return RoundingMode.HALF_UP; }
 	}
 
 	public static class Sin extends FunctionEvaluator {
