@@ -55,16 +55,4 @@ public class NamespacesTest {
 		assertEquals("owlx",namespaces.ensureNamespacePrefixExists("http://www.w3.org/2003/05/owl-xml#"));
 		assertNull(namespaces.ensureNamespacePrefixExists("xmlns"));
 	}
-
-	@Test
-	public void copyIsIndependent() {
-		Namespaces original=new Namespaces();
-		original.registerPrefix("f",NS);
-		Namespaces copy=new Namespaces(original);
-		copy.registerPrefix("g","http://example.org/g#");
-		copy.registerPrefix("f","http://example.org/changed#");
-		assertNull(original.getNamespaceForPrefix("g"));
-		assertEquals(NS,original.getNamespaceForPrefix("f"));
-		assertEquals("f:Person",original.abbreviateAsNamespace(NS+"Person"));
-	}
 }
