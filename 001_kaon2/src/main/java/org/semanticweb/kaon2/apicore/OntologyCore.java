@@ -266,6 +266,7 @@ public class OntologyCore implements Ontology,OntologySource.OntologySourceListe
             endTransaction(transaction);
         }
         if (updateImports) updateImports();
+        if (updateImports) m_connection.updateInclusions();
     }
 
     protected void updateImports() throws KAON2Exception {

@@ -1150,7 +1150,7 @@ public class ReasoningEngine implements Reasoner {
 		
 		protected boolean isAtomicABoxAxiom(Axiom axiom) {
 			return 
-				isABoxAxiom(axiom) ||
+				(isABoxAxiom(axiom) && !(axiom instanceof ClassMember)) ||
 				(axiom instanceof ClassMember && ((ClassMember)axiom).getDescription() instanceof OWLClass);
 		}
 		

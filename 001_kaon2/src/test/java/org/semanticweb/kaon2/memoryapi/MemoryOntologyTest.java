@@ -62,6 +62,7 @@ public class MemoryOntologyTest {
 		m_connection=KAON2Manager.newConnection();
 		DefaultOntologyResolver resolver=new DefaultOntologyResolver();
 		resolver.registerReplacement("http://example.org/m",new File(m_folder.getRoot(),"m.owl").toURI().toString());
+		resolver.registerReplacement("http://example.org/app",new File(m_folder.getRoot(),"app.owl").toURI().toString());
 		m_connection.setOntologyResolver(resolver);
 		m_ontology=m_connection.createOntology("http://example.org/m",new HashMap<String,Object>());
 	}
@@ -160,6 +161,19 @@ public class MemoryOntologyTest {
 		assertEquals(Collections.singleton(q),r.getSubObjectProperties(m_ontology));
 		assertEquals(Collections.singleton(p),a.getObjectPropertiesFrom(m_ontology));
 		assertEquals(Collections.singleton(q),a.getObjectPropertiesTo(m_ontology));
+	}
+
+	@Test
+	public void removingAnImportRemovesItsAxiomsFromTheClosure() throws Exception {
+		change(OntologyChangeEvent.ChangeType.ADD,f.subClassOf(a,b));
+		Ontology app=m_connection.createOntology("http://example.org/app",new HashMap<String,Object>());
+		app.addToImports(m_ontology);
+		assertEquals(Collections.singleton(m_ontology),app.getAllImportedOntologies());
+		assertTrue(app.containsAxiom(f.subClassOf(a,b),true));
+		app.removeFromImports(m_ontology);
+		assertTrue(app.getAllImportedOntologies().isEmpty());
+		assertEquals(0,app.createAxiomRequest().sizeAll());
+		assertFalse(app.containsAxiom(f.subClassOf(a,b),true));
 	}
 
 	@Test

@@ -105,6 +105,11 @@ public class ReasoningTest {
 		change(OntologyChangeEvent.ChangeType.ADD,f.classMember(man,john));
 		assertTrue(reasoner.isTBoxRBoxSatisfiable());
 		assertTrue(reasoner.isSatisfiable());
+		Individual jim=f.individual(NS+"jim");
+		change(OntologyChangeEvent.ChangeType.ADD,f.classMember(f.objectAnd(man,f.objectNot(person)),jim));
+		assertFalse(reasoner.isSatisfiable());
+		change(OntologyChangeEvent.ChangeType.REMOVE,f.classMember(f.objectAnd(man,f.objectNot(person)),jim));
+		assertTrue(reasoner.isSatisfiable());
 		change(OntologyChangeEvent.ChangeType.ADD,f.classMember(woman,john));
 		assertFalse(reasoner.isSatisfiable());
 		assertTrue(reasoner.isTBoxRBoxSatisfiable());

@@ -91,7 +91,8 @@ public class ServerTest {
                 "<children id=\"q4\"><catom name=\"Parent\"/></children>"+
                 "<descendants id=\"q5\"><catom name=\"Man\"/></descendants>"+
                 "<instances id=\"q6\"><catom name=\"Parent\"/></instances>"+
-                "<relatedIndividuals id=\"q7\"><ratom name=\"hasChild\"/></relatedIndividuals></asks>");
+                "<relatedIndividuals id=\"q7\"><ratom name=\"hasChild\"/></relatedIndividuals>"+
+                "<roleFillers id=\"q8\"><individual name=\"ann\"/><ratom name=\"hasChild\"/></roleFillers></asks>");
             assertTrue(response,response.contains("<false id=\"q1\"/>"));
             assertTrue(response,response.contains("<true id=\"q2\"/>"));
             assertTrue(response,response.contains("<conceptSet id=\"q3\"> <synonyms> <catom name=\"Parent\"/> </synonyms> <synonyms> <catom name=\"Man\"/> </synonyms> </conceptSet>")
@@ -100,6 +101,7 @@ public class ServerTest {
             assertTrue(response,response.replaceAll(".*<conceptSet id=\"q5\">(.*?)</conceptSet>.*","$1").contains("<catom name=\"Father\"/>"));
             assertTrue(response,response.contains("<individualSet id=\"q6\"> <individual name=\"ann\"/> </individualSet>"));
             assertTrue(response,response.contains("<individualPair> <individual name=\"ann\"/> <individual name=\"bob\"/> </individualPair>"));
+            assertTrue(response,response.contains("<individualSet id=\"q8\"> <individual name=\"bob\"/> </individualSet>"));
             assertTrue(post(port,"<releaseKB "+DIG+" uri=\""+kb+"\"/>").contains("<ok/>"));
             response=post(port,"<asks "+DIG+" uri=\"http://unknown.org/kb\"><satisfiable id=\"q1\"><catom name=\"Man\"/></satisfiable></asks>");
             assertTrue(response,response.contains("<error "));

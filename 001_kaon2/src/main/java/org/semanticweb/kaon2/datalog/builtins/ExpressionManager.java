@@ -1000,9 +1000,13 @@ public class ExpressionManager {
 	public static class Regex extends FunctionEvaluator {
 		public Regex(ExpressionEvaluator[] arguments) { super(arguments); }
 		protected Object compute(Object[] values) throws KAON2Exception {
-			checkArguments(values,2,2);
+			checkArguments(values,2,3);
+			int flags=0;
+			if (values.length==3)
+				for (char flag : ExpressionManager.toString(values[2]).toCharArray())
+					flags|=flag=='i' ? Pattern.CASE_INSENSITIVE : flag=='s' ? Pattern.DOTALL : flag=='m' ? Pattern.MULTILINE : flag=='x' ? Pattern.COMMENTS : 0;
 			try {
-				return Boolean.valueOf(Pattern.compile(ExpressionManager.toString(values[1])).matcher(ExpressionManager.toString(values[0])).find());
+				return Boolean.valueOf(Pattern.compile(ExpressionManager.toString(values[1]),flags).matcher(ExpressionManager.toString(values[0])).find());
 			}
 			catch (PatternSyntaxException e) {
 				throw new KAON2Exception("Invalid regular expression '"+values[1]+"'.",e);

@@ -45,20 +45,7 @@ public class MSSQLDatabaseSpecifics extends StandardDatabaseSpecifics {
      * @throws KAON2Exception if types are not correct
      */
     public String getCreateBindingsTableString(String tableName,int[] attributeTypes) throws KAON2Exception {
-        StringBuffer result=new StringBuffer();
-        result.append("CREATE TABLE ");
-        result.append(tableName);
-        result.append(" ( ");
-        for (int index=0;index<attributeTypes.length;index++) {
-            if (index!=0)
-                result.append(", ");
-            result.append('b');
-            result.append(index);
-            result.append(' ');
-            result.append(getSQLTypeName(attributeTypes[index]));
-        }
-        result.append(" )");
-        return result.toString();
+        return super.getCreateBindingsTableString(tableName,attributeTypes).replaceFirst("CREATE TEMPORARY TABLE ","CREATE TABLE ");
     }
 
     /**

@@ -35,10 +35,10 @@ import org.semanticweb.kaon2.util.InterruptFlag;
  * Computes the fixpoint of a block of mutually recursive rules by semi-naive evaluation.
  * <p>
  * For each block predicate, the extension R in the intensional database holds all tuples derived so far, the
- * extension r<sup>old</sup> holds the tuples of R before the last round, ∆<sup>old</sup> holds the tuples derived in the last
- * round (R minus r<sup>old</sup>) and ∆<sup>new</sup> receives the tuples derived in the current round. All of them are
+ * extension r<sup>old</sup> holds the tuples of R before the last round, Delta<sup>old</sup> holds the tuples derived in the last
+ * round (R minus r<sup>old</sup>) and Delta<sup>new</sup> receives the tuples derived in the current round. All of them are
  * ranges of the same tuple table. Each rule is evaluated in one variant for each body literal over a block predicate:
- * that literal reads ∆<sup>old</sup>, the block literals before it read r<sup>old</sup> and the ones after it read R.
+ * that literal reads Delta<sup>old</sup>, the block literals before it read r<sup>old</sup> and the ones after it read R.
  * Unit equalities are not stored as tuples, so when the block derives equalities, a round that merged equivalence
  * classes is followed by a round that takes all tuples as new.
  */
@@ -51,9 +51,9 @@ public class RecursiveBlockEvaluator implements Evaluator {
 	protected final DeltaPredicateExtension[] m_intensionalExtensions;
 	/** The extensions r<sup>old</sup> of the block predicates. */
 	protected final DeltaPredicateExtension[] m_oldExtensions;
-	/** The extensions ∆<sup>old</sup> of the block predicates. */
+	/** The extensions Delta<sup>old</sup> of the block predicates. */
 	protected final DeltaPredicateExtension[] m_deltaOldExtensions;
-	/** The extensions ∆<sup>new</sup> of the block predicates. */
+	/** The extensions Delta<sup>new</sup> of the block predicates. */
 	protected final DeltaPredicateExtension[] m_deltaNewExtensions;
 	protected final RuleInBlockEvaluator[] m_ruleEvaluators;
 

@@ -19,7 +19,7 @@ public class SubTupleStream implements TupleStream {
     public void start() throws KAON2Exception {
         m_numberOfConsumedTuples=0;
         m_tupleStream.start();
-        for (int i=0;i<m_offset;i++)
+        for (int i=0;i<m_offset && !m_tupleStream.afterLast();i++)
             m_tupleStream.next();
     }
     public void stop() throws KAON2Exception {

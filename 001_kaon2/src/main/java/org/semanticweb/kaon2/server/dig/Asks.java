@@ -259,7 +259,7 @@ public class Asks extends DIGAction {
             ObjectProperty objectProperty=objectProperty(element);
 
             Variable x=KAON2Manager.factory().variable("X");
-            Query diRoleFillers=theReasoner.createQuery(new Literal[] { KAON2Manager.factory().literal(true,objectProperty,individual) },new Variable[] { x });
+            Query diRoleFillers=theReasoner.createQuery(new Literal[] { KAON2Manager.factory().literal(true,objectProperty,individual,x) },new Variable[] { x });
             diRoleFillers.open();
             startAnswer("individualSet",id,writer);
             try { 

@@ -124,6 +124,8 @@ public class SPARQLQueryTest {
 		assertEquals(0,answers(PREFIX+"ASK { f:bob f:hasChild f:ann }").size());
 		assertEquals(Arrays.asList("bob","carl"),sorted(answers(PREFIX+"SELECT ?x WHERE { { ?x a f:Student } UNION { ?x f:hasChild f:dora } }")));
 		assertEquals(Arrays.asList("ann","carl"),sorted(answers(PREFIX+"SELECT ?x WHERE { ?x f:age ?a . FILTER(?a > 30) }")));
+		assertEquals(Arrays.asList(),answers(PREFIX+"SELECT ?x ?a WHERE { ?x f:age ?a } ORDER BY ?a OFFSET 5"));
+		assertEquals(Arrays.asList("ann"),answers(PREFIX+"SELECT ?x WHERE { ?x f:age ?a . FILTER(REGEX(?x,\"#AN\",\"i\")) }"));
 
 		Ontology target=m_connection.createOntology("http://example.org/target",new HashMap<String,Object>());
 		add(target,KAON2Manager.factory().objectPropertyDomain(KAON2Manager.factory().objectProperty(NS+"hasParent"),KAON2Manager.factory().owlClass(NS+"Person")));
@@ -135,7 +137,6 @@ public class SPARQLQueryTest {
 			axiom.toString(buffer,new Namespaces());
 			constructed.add(buffer.toString().replace(NS,""));
 		}
-		System.out.println("CONSTRUCT gave: "+constructed);
 		assertEquals(5,constructed.size());
 		assertTrue(constructed.toString(),constructed.toString().contains("hasParent"));
 

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -88,8 +89,12 @@ public class TraceTest {
 	}
 
 	protected Set<String> answers(Reasoner reasoner) throws Exception {
+		return answers(reasoner,parent);
+	}
+
+	protected Set<String> answers(Reasoner reasoner,OWLClass owlClass) throws Exception {
 		Set<String> answers=new HashSet<String>();
-		Query query=reasoner.createQuery(parent);
+		Query query=reasoner.createQuery(owlClass);
 		query.open();
 		while (!query.afterLast()) {
 			answers.add(query.tupleBuffer()[0].toString());
@@ -144,13 +149,17 @@ public class TraceTest {
 		File plan=m_folder.newFile("plan");
 		Reasoner reasoner=m_ontology.createReasoner();
 		reasoner.setParameter("datalogMonitor",new SaveExecutionPlan(plan));
-		Set<String> expected=answers(reasoner);
+		Set<String> persons=answers(reasoner,person);
 		reasoner.dispose();
 		assertTrue(plan.length()>0);
 		reasoner=m_ontology.createReasoner();
 		reasoner.setParameter("datalogMonitor",new SetExecutionPlan(plan));
-		assertEquals(expected,answers(reasoner));
+		// the plan saved for Person answers the query for Parent
+		assertEquals(persons,answers(reasoner));
 		reasoner.dispose();
-		assertEquals(new HashSet<String>(Arrays.asList(NS+"ann",NS+"bob")),expected);
+		assertEquals(Collections.singleton(NS+"cid"),persons);
+		reasoner=m_ontology.createReasoner();
+		assertEquals(new HashSet<String>(Arrays.asList(NS+"ann",NS+"bob")),answers(reasoner));
+		reasoner.dispose();
 	}
 }
