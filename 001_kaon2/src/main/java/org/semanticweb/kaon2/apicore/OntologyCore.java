@@ -93,7 +93,7 @@ public class OntologyCore implements Ontology,OntologySource.OntologySourceListe
             OntologyCore[] ontologiesInClosure=getOntologiesInClosure();
             try {
                 for (;index<ontologiesInClosure.length;index++) {
-                    m_ontologiesInClosure[index].m_ontologySource.startTransaction(result,m_lockTimeout);
+                    ontologiesInClosure[index].m_ontologySource.startTransaction(result,m_lockTimeout);
                 }
             }
             catch (KAON2Exception e) {
