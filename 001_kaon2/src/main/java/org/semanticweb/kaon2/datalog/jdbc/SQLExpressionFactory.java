@@ -675,6 +675,14 @@ public class SQLExpressionFactory {
             super(expressions);
         }
         
+        public void writeExpression(StringBuffer buffer,DatabaseSpecifics databaseSpecifics) throws KAON2Exception {
+            buffer.append("{fn CONCAT(");
+            m_argument1.writeExpression(buffer,databaseSpecifics);
+            buffer.append(',');
+            m_argument2.writeExpression(buffer,databaseSpecifics);
+            buffer.append(")}");
+        }
+
         public String getOperator() {
             return "+";
         }
