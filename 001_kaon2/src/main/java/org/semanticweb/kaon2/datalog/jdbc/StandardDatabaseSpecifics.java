@@ -143,7 +143,10 @@ public class StandardDatabaseSpecifics implements DatabaseSpecifics {
         buffer.append(':');
         buffer.append(calendar.get(Calendar.SECOND));
         buffer.append('.');
-        buffer.append(calendar.get(Calendar.MILLISECOND));
+        int millisecond=calendar.get(Calendar.MILLISECOND);
+        if (millisecond<100)
+            buffer.append(millisecond<10 ? "00" : "0");
+        buffer.append(millisecond);
         buffer.append("'}");
     }
 
