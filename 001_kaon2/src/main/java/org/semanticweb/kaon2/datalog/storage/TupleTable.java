@@ -104,7 +104,7 @@ public final class TupleTable implements Serializable {
 	}
 
 	public int getNumberOfUsedSlots() {
-		return m_firstFreeTupleIndex;
+		return m_firstFreeSlotIndex;
 	}
 
 	public void sort(TupleComparator comparator) {
