@@ -1587,13 +1587,13 @@ public class AbstractSyntaxExporter {
         public void printLiteralValue(Object literalValue) {
             if (literalValue instanceof String) {
                 m_writer.print('"');
-                m_writer.print((String)literalValue);
+                m_writer.print(escapeString((String)literalValue));
                 m_writer.print('"');
                 }
             else if (literalValue instanceof StringWithLanguage) {
                 StringWithLanguage stringWithLanguage=(StringWithLanguage)literalValue;
                 m_writer.print('"');
-                m_writer.print(stringWithLanguage.getString());
+                m_writer.print(escapeString(stringWithLanguage.getString()));
                 m_writer.print("\"@");
                 m_writer.print(stringWithLanguage.getLanguage());
                 }
@@ -1608,7 +1608,7 @@ public class AbstractSyntaxExporter {
                 
                 // print as string
                 m_writer.print('"');
-                m_writer.print(lexicalForm);
+                m_writer.print(escapeString(lexicalForm));
                 m_writer.print('"');
                 
                 // check if we can print datatype as well
@@ -1618,6 +1618,10 @@ public class AbstractSyntaxExporter {
                     printURIAsOWL(datatypeURI);
                     }
                 }
+            }
+
+        private String escapeString(String value) {
+            return value.replace("\\","\\\\").replace("\"","\\\"");
             }
 
         protected boolean isEvaluateOrIfTrue(Predicate predicate) {
@@ -1704,17 +1708,17 @@ public class AbstractSyntaxExporter {
             m_writer.println();
 
             m_writer.println("    Antecedent(");
-            for (int i=0;i<rule.getHeadLength();i++) {
+            for (int i=0;i<rule.getBodyLength();i++) {
                 m_writer.print("        ");
-                printSWRLLiteral(rule.getHeadLiteral(i));
+                printSWRLLiteral(rule.getBodyLiteral(i));
                 m_writer.println();
                 }
             m_writer.println("    )");
             
             m_writer.println("    Consequent(");
-            for (int i=0;i<rule.getBodyLength();i++) {
+            for (int i=0;i<rule.getHeadLength();i++) {
                 m_writer.print("        ");
-                printSWRLLiteral(rule.getBodyLiteral(i));
+                printSWRLLiteral(rule.getHeadLiteral(i));
                 m_writer.println();
                 }
             m_writer.println("    )");
@@ -1842,16 +1846,16 @@ public class AbstractSyntaxExporter {
 
         boolean canPrint=!uri.equals(ontologyString);
         boolean invalidChar=false;
-        for (int i=0;invalidChar && i<ontologyString.length();i++) {
+        for (int i=0;!invalidChar && i<ontologyString.length();i++) {
             char ch=ontologyString.charAt(i);
-            if (!Character.isLetter(ch) && Character.isDigit(ch) && ch!=':' && ch!='-' && ch!='_')
+            if (!Character.isLetter(ch) && !Character.isDigit(ch) && ch!=':' && ch!='-' && ch!='_' && ch!='.')
                 invalidChar=true;
             }
         if (canPrint && !invalidChar)
             m_writer.print(ontologyString);
         else {
             m_writer.print('<');
-            m_writer.print(ontologyString);
+            m_writer.print(uri);
             m_writer.print('>');
             }        
         }
