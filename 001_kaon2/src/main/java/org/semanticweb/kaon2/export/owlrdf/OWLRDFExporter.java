@@ -202,7 +202,9 @@ public class OWLRDFExporter {
             m_xmlWriter.println();            
         }
         // print the remaining disjointness axioms
-        for (Description description : m_disjointDescriptions.keySet()) {
+        for (Description description : new ArrayList<Description>(m_disjointDescriptions.keySet())) {
+            // named classes are printed here, so they need not be printed with the remaining entities
+            if (description instanceof OWLClass) m_entities.remove((OWLClass)description);
             m_descriptionGroupInstance.initialize(description);
             m_descriptionGroupInstance.flushGroup();
             m_xmlWriter.ensureTagBodyNewLine();
