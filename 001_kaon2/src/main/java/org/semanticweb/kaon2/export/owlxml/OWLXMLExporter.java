@@ -591,6 +591,12 @@ public class OWLXMLExporter {
                 m_xmlWriter.closeLastTag();
             }
             m_xmlWriter.closeLastTag();
+            for (EquivalentDataProperties equivalentDataProperties : m_equivalentDataProperties) {
+                m_xmlWriter.openTagIndent("http://www.w3.org/2003/05/owl-xml#","EquivalentProperties",true);
+                for (DataProperty dataProperty : equivalentDataProperties.getDataProperties())
+                    dataProperty.accept(m_expressionPrinter);
+                m_xmlWriter.closeLastTag();
+            }
         }                
         
     }
@@ -687,6 +693,12 @@ public class OWLXMLExporter {
                 m_xmlWriter.closeLastTag();
             }
             m_xmlWriter.closeLastTag();
+            for (EquivalentObjectProperties equivalentObjectProperties : m_equivalentObjectProperties) {
+                m_xmlWriter.openTagIndent("http://www.w3.org/2003/05/owl-xml#","EquivalentProperties",true);
+                for (ObjectProperty objectProperty : equivalentObjectProperties.getObjectProperties())
+                    objectProperty.accept(m_expressionPrinter);
+                m_xmlWriter.closeLastTag();
+            }
         }
         
     }
