@@ -408,18 +408,14 @@ public class DatatypeManager {
         }
 
         public String toString(Object object) {
-            return object.toString();
+            return ((BigDecimal)object).toPlainString();
         }
 
         public Object parseObject(String value) throws KAON2Exception {
             try {
-                return Double.parseDouble(value);
+                return new BigDecimal(value);
             } catch (NumberFormatException e) {
-                try {
-                    return new BigDecimal(value);
-                } catch (NumberFormatException f) {
-                    throw new KAON2Exception("Invalid number format.",f);
-                }
+                throw new KAON2Exception("Invalid number format.",e);
             }
         }
     }
@@ -441,7 +437,7 @@ public class DatatypeManager {
         public String toString(Object object) {
             GregorianCalendar gcal = new GregorianCalendar();
             gcal.setTime((Date)object);
-            int offset=gcal.getTimeZone().getRawOffset();
+            int offset=gcal.getTimeZone().getOffset(gcal.getTimeInMillis());
             if (offset%60000!=0 || (offset/3600000)>=24) {
                 offset=0;
                 gcal.setTimeZone(TimeZone.getTimeZone("UTC"));
