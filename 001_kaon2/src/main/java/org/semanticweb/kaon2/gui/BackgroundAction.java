@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -26,7 +28,11 @@ public abstract class BackgroundAction extends Thread {
     }
     
     public void start() {
-        super.start();
+        m_notification.addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                BackgroundAction.super.start();
+            }
+        });
         m_notification.setVisible(true);
     }
     
