@@ -458,6 +458,15 @@ public class QueryPane extends JPanel {
                         m_gui.reportError(e);
                     }
                 });
+            } catch (final RuntimeException e) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        m_queryThread=null;
+                        updateAvailability();
+                        m_resultsModel.clear();
+                        m_gui.reportError(e);
+                    }
+                });
             }
         }
     }
