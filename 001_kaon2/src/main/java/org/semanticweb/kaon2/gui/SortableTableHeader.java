@@ -131,11 +131,22 @@ public class SortableTableHeader extends JTableHeader {
 	 */
 	@Override
 	public void columnRemoved(TableColumnModelEvent event) {
-		if (m_sortedColumn!=null && getColumnModel().getColumnIndex(m_sortedColumn)<0)
+		if (m_sortedColumn!=null && !containsColumn(m_sortedColumn))
 			setSortedColumnAndDirection(null, false);
-		if (m_mouseSelectedColumn!=null && getColumnModel().getColumnIndex(m_mouseSelectedColumn)<0)
+		if (m_mouseSelectedColumn!=null && !containsColumn(m_mouseSelectedColumn))
 			m_mouseSelectedColumn = null;
 		super.columnRemoved(event);
+	}
+
+	/**
+	 * Checks whether the column model still holds the specified column.
+	 */
+	private boolean containsColumn(TableColumn column) {
+		TableColumnModel model = getColumnModel();
+		for (int i=0; i<model.getColumnCount(); i++)
+			if (model.getColumn(i)==column)
+				return true;
+		return false;
 	}
 
 	/**
