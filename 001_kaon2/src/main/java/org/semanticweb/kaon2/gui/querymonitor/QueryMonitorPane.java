@@ -339,6 +339,7 @@ public abstract class QueryMonitorPane extends JComponent {
         
         public void executionStarted(Evaluator evaluator) {
             m_queryMonitorPane.m_pauseMonitor.checkPaused();
+            if (m_queryMonitorPane.m_queryModel==null) return;
             synchronized(m_queryMonitorPane.m_queryModel) {
                 QueryModel.QueryElementListNode queryElements=m_queryMonitorPane.m_queryModel.getQueryElementsForOperator(evaluator);
                 if (queryElements!=null) {
@@ -351,6 +352,7 @@ public abstract class QueryMonitorPane extends JComponent {
         
         public void executionEnding(Evaluator evaluator) {
             m_queryMonitorPane.m_pauseMonitor.checkPaused();
+            if (m_queryMonitorPane.m_queryModel==null) return;
             synchronized(m_queryMonitorPane.m_queryModel) {
                 QueryModel.QueryElementListNode queryElements=m_queryMonitorPane.m_queryModel.getQueryElementsForOperator(evaluator);
                 while (queryElements!=null) {
@@ -362,6 +364,7 @@ public abstract class QueryMonitorPane extends JComponent {
         
         public void iterationCompleted(RecursiveBlockEvaluator recursiveBlockEvaluator) {
             m_queryMonitorPane.m_pauseMonitor.checkPaused();
+            if (m_queryMonitorPane.m_queryModel==null) return;
             synchronized(m_queryMonitorPane.m_queryModel) {
                 QueryModel.QueryElementListNode queryElements=m_queryMonitorPane.m_queryModel.getQueryElementsForOperator(recursiveBlockEvaluator);
                 while (queryElements!=null) {
@@ -373,6 +376,7 @@ public abstract class QueryMonitorPane extends JComponent {
         
         public void tupleStreamStarted(TupleStream tupleStream) {
             m_queryMonitorPane.m_pauseMonitor.checkPaused();
+            if (m_queryMonitorPane.m_queryModel==null) return;
             synchronized(m_queryMonitorPane.m_queryModel) {
                 QueryModel.QueryElementListNode queryElements=m_queryMonitorPane.m_queryModel.getQueryElementsForOperator(tupleStream);
                 while (queryElements!=null) {
@@ -384,6 +388,7 @@ public abstract class QueryMonitorPane extends JComponent {
         
         public void tupleStreamStopping(TupleStream tupleStream) {
             m_queryMonitorPane.m_pauseMonitor.checkPaused();
+            if (m_queryMonitorPane.m_queryModel==null) return;
             synchronized(m_queryMonitorPane.m_queryModel) {
                 QueryModel.QueryElementListNode queryElements=m_queryMonitorPane.m_queryModel.getQueryElementsForOperator(tupleStream);
                 while (queryElements!=null) {
@@ -395,6 +400,7 @@ public abstract class QueryMonitorPane extends JComponent {
         
         public void tupleStreamAdvanced(TupleStream tupleStream) {
             m_queryMonitorPane.m_pauseMonitor.checkPaused();
+            if (m_queryMonitorPane.m_queryModel==null) return;
             synchronized(m_queryMonitorPane.m_queryModel) {
                 QueryModel.QueryElementListNode queryElements=m_queryMonitorPane.m_queryModel.getQueryElementsForOperator(tupleStream);
                 while (queryElements!=null) {
