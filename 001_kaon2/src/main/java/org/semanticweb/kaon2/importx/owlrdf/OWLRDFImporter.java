@@ -314,8 +314,6 @@ public class OWLRDFImporter implements RDFConsumer {
 
         try {
             if (m_ontologyNode!=null) {
-                m_importListener.importStarted(m_ontologyNode.m_uri);
-
                 for (PropertyValueListNode propertyValue=m_ontologyNode.m_propertyValues;propertyValue!=null;propertyValue=propertyValue.m_next) {
                     Object convertedValue;
                     if (propertyValue.m_value instanceof Node)
