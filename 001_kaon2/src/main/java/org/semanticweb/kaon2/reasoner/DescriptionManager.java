@@ -328,7 +328,7 @@ public class DescriptionManager {
         public Object visit(DataCardinality description) {
             int result=0;
             if (description.getMinimumCardinality()>0)
-                result=Math.max(result,(description.getMaximumCardinality()-1)*description.getMaximumCardinality()/2);
+                result=Math.max(result,(description.getMinimumCardinality()-1)*description.getMinimumCardinality()/2);
             if (description.getMaximumCardinality()<Integer.MAX_VALUE)
                 result=Math.max(result,1);
             return result;
@@ -346,9 +346,9 @@ public class DescriptionManager {
         public Object visit(ObjectCardinality description) {
             int result=0;
             if (description.getMinimumCardinality()>0)
-                result=Math.max(result,(description.getMaximumCardinality()-1)*description.getMaximumCardinality()/2+description.getMaximumCardinality()*limitLiteralNumber(getHornMinus(description.getDescription())));
+                result=Math.max(result,(description.getMinimumCardinality()-1)*description.getMinimumCardinality()/2+description.getMinimumCardinality()*limitLiteralNumber(getHornMinus(description.getDescription())));
             if (description.getMaximumCardinality()<Integer.MAX_VALUE)
-                result+=Math.max(result,1);
+                result+=1;
             return result;
         }
         public Object visit(ObjectOneOf description) {
