@@ -89,6 +89,7 @@ public class QueryStub implements Query {
     protected QueryStream m_queryStream;
     protected NewConstantsExtensionalDatabase m_newConstantsExtensionalDatabase;
     protected TupleStream m_resultStream;
+    protected TupleStream m_unlimitedResultStream;
     protected int m_queryStreamVersionCouter;
     protected boolean m_distinct;
     protected int[] m_sortedPositions;
@@ -416,6 +417,7 @@ public class QueryStub implements Query {
                 } else {
                     m_resultStream = new SortTupleStream(m_queryStream, new TupleTable.AggregatedTupleComparator(m_sortedPositions, m_comparators));
                 }
+                m_unlimitedResultStream = m_resultStream;
                 if (m_offset > 0 || m_limit >= 0) {
                     m_resultStream = new SubTupleStream(m_resultStream, m_offset, m_limit);
                 }
@@ -431,9 +433,16 @@ public class QueryStub implements Query {
     }
 
     public synchronized int getNumberOfTuples() throws KAON2Exception {
-        if (m_resultStream instanceof QueryStream) return ((QueryStream) m_resultStream).getNumberOfResultTuples();
-        if (m_resultStream instanceof DistinctTupleStream) return  ((DistinctTupleStream) m_resultStream).getNumberOfResultTuples();
-        return ((SortTupleStream) m_resultStream).getNumberOfResultTuples();
+        TupleStream stream = m_resultStream instanceof SubTupleStream ? m_unlimitedResultStream : m_resultStream;
+        int number;
+        if (stream instanceof QueryStream) number = ((QueryStream) stream).getNumberOfResultTuples();
+        else if (stream instanceof DistinctTupleStream) number = ((DistinctTupleStream) stream).getNumberOfResultTuples();
+        else number = ((SortTupleStream) stream).getNumberOfResultTuples();
+        if (stream != m_resultStream && number >= 0) {
+            if (m_offset > 0) number = Math.max(0, number - m_offset);
+            if (m_limit >= 0) number = Math.min(number, m_limit);
+        }
+        return number;
     }
 
     public synchronized void close() throws KAON2Exception {
