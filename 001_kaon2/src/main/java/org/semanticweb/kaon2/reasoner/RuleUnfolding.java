@@ -50,6 +50,8 @@ public class RuleUnfolding {
                 else if (entry.getValue().size()>1 && rulesByHead.size()>1) {
                     m_workedOffRules.addAll(entry.getValue());
                     m_workedOffRules.addAll(rulesByHead);
+                    m_rulesByHeadPredicates.remove(entry.getKey());
+                    m_notEligiblePredicates.add(entry.getKey());
                     iterator.remove();
                 }
             }
@@ -96,8 +98,17 @@ public class RuleUnfolding {
                 Predicate headPredicate=literal.getPredicate();
                 if (unfoldPredicate(headPredicate)) {
                     // if the predicate appears both in the head and in the body, or more than once in the head, then we disqualify it from further processing
-                    if (bodyPredicates.contains(headPredicate) || headPredicates.contains(headPredicate))
-                        m_notEligiblePredicates.add(headPredicate);
+                    if (bodyPredicates.contains(headPredicate) || headPredicates.contains(headPredicate)) {
+                        // rules already indexed by a newly disqualified predicate are kept unchanged
+                        if (m_notEligiblePredicates.add(headPredicate)) {
+                            Set<Rule> rules=m_rulesByBodyPredicates.remove(headPredicate);
+                            if (rules!=null)
+                                m_workedOffRules.addAll(rules);
+                            rules=m_rulesByHeadPredicates.remove(headPredicate);
+                            if (rules!=null)
+                                m_workedOffRules.addAll(rules);
+                        }
+                    }
                     else
                         headPredicates.add(headPredicate);
                 }
