@@ -35,6 +35,7 @@ public class BinaryFunctionSTerm extends FunctionSTerm {
 			BinaryFunctionSTerm binaryFunctionSTerm = (BinaryFunctionSTerm)term;
 			return m_termIdentity==binaryFunctionSTerm.m_termIdentity && 
 				    (m_substitutionPosition ||
+				    	!binaryFunctionSTerm.m_substitutionPosition &&
 				    	m_argument0.equalsAndMarkersHigher(binaryFunctionSTerm.m_argument0) && 
 				       m_argument1.equalsAndMarkersHigher(binaryFunctionSTerm.m_argument1));
 		}
