@@ -454,6 +454,7 @@ public class OWLWorkedOffClauses implements WorkedOffClauses {
         m_type7Clauses.clear();
         m_type7aClauses.clear();
         m_subsumptionIndex.clear();
+        m_type7PartSubsumptionIndex.clear();
         m_definitionPredicateManager.clear();
         m_clausesHead=null;
         m_clausesTail=null;
