@@ -503,7 +503,7 @@ public class SuperpositionTypes568 implements InferenceRule {
         }
         TermFactory termFactory=theoremProver.getTermFactory();
         String inverseRoleName="$Inv<"+termFactory.getSymbolForID(role)+">$";
-        return termFactory.getSymbolID(Sort.SORT_PREDICATE, 0, inverseRoleName, 1);
+        return termFactory.getSymbolID(Sort.SORT_PREDICATE, 0, inverseRoleName, 2);
     }
     
     /** 
