@@ -493,7 +493,7 @@ public class RMIOntologySourceLocal extends UnicastRemoteObject
         }
 
         public boolean getContainsDisjunctions() {
-            return false;
+            return m_containsDisjunctions;
         }
 
         public int getActualArity() {
@@ -660,7 +660,7 @@ public class RMIOntologySourceLocal extends UnicastRemoteObject
             m_currentWindow.getTuple(m_currentTupleIndex++, m_tupleBuffer, m_arity);
             if (m_lastDisjunctManager != null) {
                 // we need to convert disjuncts table indices back to disjunct tables
-                for (int i = m_arity - 1; i > 0; i--) {
+                for (int i = m_arity - 1; i >= 0; i--) {
                     Object object = m_tupleBuffer[i];
                     if (object instanceof DisjunctTableIndex)
                         m_tupleBuffer[i] = m_lastDisjunctManager.getDisjunctTable(((DisjunctTableIndex) object).m_disjunctTableIndex);
