@@ -134,7 +134,7 @@ public class AxiomTraversalVisitor extends KAON2VisitorAdapter {
 			if (molecule!=null)
 				molecule.accept(this);
 			else {
-				methodCall.getResultTerm(i);
+				methodCall.getResultTerm(i).accept(this);
 			}
 		}
 		return null;
