@@ -74,7 +74,7 @@ public class SWRLBuiltIns {
         register(new FunctionIfTrue("http://www.w3.org/2003/11/swrlb#containsIgnoreCase","containsignorecase"));
         register(new FunctionIfTrue("http://www.w3.org/2003/11/swrlb#startsWith","startsWith"));
         register(new FunctionIfTrue("http://www.w3.org/2003/11/swrlb#endsWith","endsWith"));
-        register(new FunctionEvaluate("http://www.w3.org/2003/11/swrlb#matches","regex"));
+        register(new FunctionIfTrue("http://www.w3.org/2003/11/swrlb#matches","regex"));
         register(new FunctionEvaluate("http://www.w3.org/2003/11/swrlb#replace","replace"));
     }
 
