@@ -309,6 +309,8 @@ public class XMLWriter {
         m_output.print(quote);
         printXMLEncodedValue(value, quote);
         m_output.print(quote);
+
+        m_currentStreamPosition = StreamPosition.IN_TAG_ATTRIBUTES;
     }
 
     /**
@@ -386,6 +388,7 @@ public class XMLWriter {
             char ch = value.charAt(i);
             if (ch == quote) m_output.print(quote == '"' ? "&quot;" : "&apos;");
             else if (ch == '<') m_output.print("&lt;");
+            else if (ch == '>') m_output.print("&gt;");
             else if (ch == '&') m_output.print("&amp;");
             else m_output.print(ch);
         }
