@@ -566,7 +566,10 @@ public abstract class AbstractWeakHashMap<K,V,WV> implements Map<K,V> {
         /** Removes the specified entry. */
         public boolean remove(Object obj) {
             if (!(obj instanceof Map.Entry)) return false;
-            return AbstractWeakHashMap.this.remove(((Map.Entry)obj).getKey())!=null;
+            Map.Entry<?,?> entry=(Map.Entry<?,?>)obj;
+            Object value=get(entry.getKey());
+            if (value==null ? entry.getValue()!=null : !value.equals(entry.getValue())) return false;
+            return AbstractWeakHashMap.this.remove(entry.getKey())!=null;
         }
         /** Clear. */
         public void clear() {
