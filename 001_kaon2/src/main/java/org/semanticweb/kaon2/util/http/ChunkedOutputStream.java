@@ -78,6 +78,7 @@ public class ChunkedOutputStream extends OutputStream {
      * @throws IOException if there is a problem with the underlying stream
      */
     public void close() throws IOException {
+        if (m_closed) return;
         m_outputStream.write('0');
         m_outputStream.write('\r');
         m_outputStream.write('\n');
