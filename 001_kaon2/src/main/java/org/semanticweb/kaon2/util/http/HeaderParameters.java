@@ -69,7 +69,7 @@ public class HeaderParameters {
             if (tokenizer.ttype == ';') {
                 inTokens = false;
             } else if ((tokenizer.ttype != StreamTokenizer.TT_WORD) && (tokenizer.ttype != '\"')) {
-                m_tokens.add(String.valueOf(tokenizer.ttype));
+                m_tokens.add(String.valueOf((char) tokenizer.ttype));
             } else {
                 m_tokens.add(tokenizer.sval);
             }
