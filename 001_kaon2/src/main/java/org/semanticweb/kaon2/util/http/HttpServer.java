@@ -66,7 +66,16 @@ public class HttpServer {
         try {
             while (true) {
                 Socket s = m_serverSocket.accept();
-                HttpServerConnector c = new HttpServerConnector(this, s);
+                HttpServerConnector c;
+                try {
+                    c = new HttpServerConnector(this, s);
+                } catch (Exception e) {
+                    try {
+                        s.close();
+                    } catch (IOException ignore) {
+                    }
+                    continue;
+                }
                 c.start();
             }
         } catch (IOException e) {
