@@ -89,7 +89,7 @@ public class HttpServerConnector extends Thread {
                     if (m_inputStream.read() != ' ')
                         throw new IOException("Invalid request.");
                     // Read the URI.
-                    String uri = URLDecoder.decode(readToSpace(), "UTF-8");
+                    String uri = readToSpace();
                     if (m_inputStream.read() != ' ')
                         throw new IOException("Invalid request.");
                     // Read the version.
@@ -113,9 +113,9 @@ public class HttpServerConnector extends Thread {
                             String query = null;
                             int questionMark = uri.indexOf('?');
                             if (questionMark == -1)
-                                path = uri;
+                                path = URLDecoder.decode(uri, "UTF-8");
                             else {
-                                path = uri.substring(0, questionMark);
+                                path = URLDecoder.decode(uri.substring(0, questionMark), "UTF-8");
                                 query = uri.substring(questionMark + 1);
                             }
                             HttpRequest request=new HttpRequest(headers, m_inputStream, method, path, query);
