@@ -946,6 +946,8 @@ public class AbstractSyntaxExporter {
             printAnnotations();
             m_writer.ensureLineAtStartIfMarkLineChanged();
             m_writer.println(')');
+            for (EquivalentDataProperties equivalentDataProperties : m_equivalentDataProperties)
+                printEquivalentProperties(equivalentDataProperties.getDataProperties());
             }
         }
     
@@ -1067,6 +1069,8 @@ public class AbstractSyntaxExporter {
             printAnnotations();
             m_writer.ensureLineAtStartIfMarkLineChanged();
             m_writer.println(')');
+            for (EquivalentObjectProperties equivalentObjectProperties : m_equivalentObjectProperties)
+                printEquivalentProperties(equivalentObjectProperties.getObjectProperties());
             }
         }
 
@@ -1868,6 +1872,19 @@ public class AbstractSyntaxExporter {
      */
     protected void printEntityAsOWL(Entity entity) {
         printURIAsOWL(entity.getURI());
+        }
+
+    protected void printEquivalentProperties(Set<? extends Entity> properties) {
+        m_writer.print("EquivalentProperties(");
+        boolean first=true;
+        for (Entity property : properties) {
+            if (first)
+                first=false;
+            else
+                m_writer.print(' ');
+            printEntityAsOWL(property);
+            }
+        m_writer.println(')');
         }
 
     /**
