@@ -488,7 +488,7 @@ public class ExportAxiomComparator implements Comparator<Axiom> {
 
             if (obj1 instanceof Comparable)
             	return ((Comparable<Object>)Cast.cast(obj1)).compareTo(obj2);
-            return obj1.hashCode()-obj2.hashCode();
+            return Integer.compare(obj1.hashCode(),obj2.hashCode());
         }
 
         protected int getObjectRank(Object object) {
