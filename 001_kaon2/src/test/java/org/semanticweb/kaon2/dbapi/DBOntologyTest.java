@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -53,6 +54,8 @@ public class DBOntologyTest {
 	protected static final OWLClass PERSON=F.owlClass(NS+"Person");
 	protected static final OWLClass STUDENT=F.owlClass(NS+"Student");
 	protected static final DataProperty AGE=F.dataProperty(NS+"age");
+	protected static final DataProperty NAME=F.dataProperty(NS+"name");
+	protected static final DataProperty BORN=F.dataProperty(NS+"born");
 	protected static final ObjectProperty KNOWS=F.objectProperty(NS+"knows");
 	protected static final Variable X=F.variable("X");
 	protected static final Variable Y=F.variable("Y");
@@ -70,8 +73,8 @@ public class DBOntologyTest {
 		Connection connection=DriverManager.getConnection(m_jdbcURL,"sa","");
 		try {
 			Statement statement=connection.createStatement();
-			statement.executeUpdate("CREATE TABLE person (id INT PRIMARY KEY, age INT)");
-			statement.executeUpdate("INSERT INTO person VALUES (1,34), (2,25), (3,41)");
+			statement.executeUpdate("CREATE TABLE person (id INT PRIMARY KEY, age INT, name VARCHAR(20), born TIMESTAMP)");
+			statement.executeUpdate("INSERT INTO person VALUES (1,34,'ann',TIMESTAMP '2000-01-02 03:04:05.005'), (2,25,'bob',TIMESTAMP '2000-01-02 03:04:05.5'), (3,41,'cid',NULL)");
 			statement.executeUpdate("CREATE TABLE student (id INT)");
 			statement.executeUpdate("INSERT INTO student VALUES (2), (4)");
 			statement.executeUpdate("CREATE TABLE knows (src INT, dst INT)");
@@ -98,6 +101,8 @@ public class DBOntologyTest {
 			"<db:OWLClass db:name=\""+NS+"Person\"><db:Table db:tableName=\"person\">"+String.format(field,"id")+"</db:Table></db:OWLClass>\n"+
 			"<db:OWLClass db:name=\""+NS+"Student\"><db:Table db:tableName=\"student\">"+String.format(field,"id")+"</db:Table></db:OWLClass>\n"+
 			"<db:DatatypeProperty db:name=\""+NS+"age\"><db:Table db:tableName=\"person\">"+String.format(field,"id")+"<db:Integer db:fieldName=\"age\"/></db:Table></db:DatatypeProperty>\n"+
+			"<db:DatatypeProperty db:name=\""+NS+"name\"><db:Table db:tableName=\"person\">"+String.format(field,"id")+"<db:String db:fieldName=\"name\"/></db:Table></db:DatatypeProperty>\n"+
+			"<db:DatatypeProperty db:name=\""+NS+"born\"><db:Table db:tableName=\"person\">"+String.format(field,"id")+"<db:Date db:fieldName=\"born\"/></db:Table></db:DatatypeProperty>\n"+
 			"<db:ObjectProperty db:name=\""+NS+"knows\"><db:Table db:tableName=\"knows\">"+String.format(field,"src")+String.format(field,"dst")+"</db:Table></db:ObjectProperty>\n"+
 			"</db:DBOntology>\n";
 	}
@@ -181,6 +186,12 @@ public class DBOntologyTest {
 			};
 			assertEquals("[p1,34, p3,41]",answers(reasoner,conjunction,new Variable[] { X,A }).toString());
 			assertTrue(trace.toString(),trace.toString().contains("(a0.age>30)"));
+			assertEquals("[p1]",answers(reasoner,new Formula[] { F.literal(true,NAME,X,A),F.literal(true,F.ifTrue(3),F.constant("concat($1,$2) == 'ann!'"),A,F.constant("!")) },new Variable[] { X }).toString());
+			Calendar born=Calendar.getInstance();
+			born.clear();
+			born.set(2000,Calendar.JANUARY,2,3,4,5);
+			born.set(Calendar.MILLISECOND,5);
+			assertEquals("[p1]",answers(reasoner,new Formula[] { F.literal(true,BORN,X,F.constant(born.getTime())) },new Variable[] { X }).toString());
 		}
 		finally {
 			reasoner.dispose();

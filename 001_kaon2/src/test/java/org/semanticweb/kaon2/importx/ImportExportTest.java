@@ -8,10 +8,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -24,12 +29,17 @@ import org.semanticweb.kaon2.api.KAON2Exception;
 import org.semanticweb.kaon2.api.KAON2Factory;
 import org.semanticweb.kaon2.api.KAON2Manager;
 import org.semanticweb.kaon2.api.Ontology;
+import org.semanticweb.kaon2.api.OntologyChangeEvent;
 import org.semanticweb.kaon2.api.OntologyFileFormat;
 import org.semanticweb.kaon2.api.StringWithLanguage;
+import org.semanticweb.kaon2.api.logic.Formula;
+import org.semanticweb.kaon2.api.logic.Variable;
+import org.semanticweb.kaon2.api.owl.elements.DataProperty;
 import org.semanticweb.kaon2.api.owl.elements.Description;
 import org.semanticweb.kaon2.api.owl.elements.Individual;
 import org.semanticweb.kaon2.api.owl.elements.OWLClass;
 import org.semanticweb.kaon2.api.owl.elements.ObjectProperty;
+import org.semanticweb.kaon2.api.reasoner.Query;
 
 public class ImportExportTest {
 	protected static final String BASE="http://example.org/base";
@@ -190,6 +200,73 @@ public class ImportExportTest {
 			KAON2Factory f=KAON2Manager.factory();
 			Description ageSome=f.dataSome(f.datatype("http://www.w3.org/2001/XMLSchema#int",1),f.dataProperty(age));
 			assertEquals(Collections.singleton(f.subClassOf(f.owlClass("http://example.org/uses#Adult"),ageSome)),uses.createAxiomRequest().get());
+		}
+		finally {
+			connection.close();
+		}
+	}
+
+	@Test
+	public void disjointnessEquivalentPropertiesOddLiteralsAndRulesSurviveSaving() throws Exception {
+		String ns="http://example.org/m#";
+		KAON2Factory f=KAON2Manager.factory();
+		OWLClass a=f.owlClass(ns+"A");
+		DataProperty name=f.dataProperty(ns+"name");
+		Individual ann=f.individual(ns+"ann");
+		Variable x=f.variable("x");
+		Variable n=f.variable("n");
+		KAON2Connection connection=KAON2Manager.newConnection();
+		try {
+			DefaultOntologyResolver resolver=new DefaultOntologyResolver();
+			resolver.registerReplacement("http://example.org/m",new File(m_folder.getRoot(),"m.owl").toURI().toString());
+			connection.setOntologyResolver(resolver);
+			Ontology ontology=connection.createOntology("http://example.org/m",new HashMap<String,Object>());
+			List<OntologyChangeEvent> changes=new ArrayList<OntologyChangeEvent>();
+			Description[] disjoint=new Description[] { f.owlClass(ns+"B"),f.owlClass(ns+"C"),f.owlClass(ns+"D"),f.owlClass(ns+"E") };
+			for (Axiom axiom : new Axiom[] {
+					f.disjointClasses(disjoint),
+					f.equivalentDataProperties(name,f.dataProperty(ns+"label")),
+					f.equivalentObjectProperties(f.objectProperty(ns+"p"),f.objectProperty(ns+"q")),
+					f.dataPropertyMember(name,ann,"Ann ]]> 1"),
+					f.dataPropertyMember(name,f.individual(ns+"bob"),"Bob"),
+					f.dataPropertyMember(f.dataProperty(ns+"weight"),ann,new BigDecimal("12345678901234567890.5")),
+					f.rule(f.literal(true,a,x),new Formula[] { f.literal(true,name,x,n),f.literal(true,f.ifTrue(3),f.constant("regex($1,$2)"),n,f.constant("^A")) }) })
+				changes.add(new OntologyChangeEvent(axiom,OntologyChangeEvent.ChangeType.ADD));
+			ontology.applyChanges(changes);
+			Set<Axiom> axioms=ontology.createAxiomRequest().get();
+			for (OntologyFileFormat format : new OntologyFileFormat[] { OntologyFileFormat.OWL_RDF,OntologyFileFormat.OWL_XML }) {
+				File saved=new File(m_folder.getRoot(),"m-"+format+".owl");
+				ontology.saveOntology(format,saved,"UTF-8");
+				String text=new String(Files.readAllBytes(saved.toPath()),StandardCharsets.UTF_8);
+				assertTrue(text,text.contains("&swrlb;matches"));
+				KAON2Connection connection2=KAON2Manager.newConnection();
+				try {
+					Ontology reopened=open(connection2,saved);
+					Set<Axiom> expected=new HashSet<Axiom>(axioms);
+					if (format==OntologyFileFormat.OWL_RDF) {
+						// owl:disjointWith is pairwise
+						expected.remove(f.disjointClasses(disjoint));
+						for (int i=0;i<disjoint.length;i++)
+							for (int j=i+1;j<disjoint.length;j++)
+								expected.add(f.disjointClasses(disjoint[i],disjoint[j]));
+					}
+					assertEquals(expected,reopened.createAxiomRequest().get());
+					Query query=reopened.createReasoner().createQuery(a);
+					query.open();
+					assertEquals(Arrays.asList((Object)ann),Arrays.asList(query.tupleBuffer()));
+					query.next();
+					assertTrue(query.afterLast());
+					query.dispose();
+				}
+				finally {
+					connection2.close();
+				}
+			}
+			File saved=new File(m_folder.getRoot(),"m.as");
+			ontology.saveOntology(OntologyFileFormat.ABSTRACT_SYNTAX,saved,"UTF-8");
+			String text=new String(Files.readAllBytes(saved.toPath()),StandardCharsets.UTF_8);
+			assertTrue(text,text.matches("(?s).*Antecedent\\(\\s*m:name.*Consequent\\(\\s*m:A.*"));
+			assertTrue(text,text.contains("EquivalentProperties(m:name m:label)") || text.contains("EquivalentProperties(m:label m:name)"));
 		}
 		finally {
 			connection.close();

@@ -225,5 +225,11 @@ public class QueryTest {
 		assertEquals(tuples(ann),answers(reasoner.createQuery(f.objectSome(r,c))));
 		assertEquals(tuples(ann,bob),answers(reasoner.createQuery(f.objectSome(r,f.thing()))));
 		assertEquals(tuples(bob),answers(reasoner.createQuery(f.objectSome(r,b))));
+		// a removed member leaves a free slot below the others
+		add(f.classMember(f.objectSome(r,d),dan));
+		List<OntologyChangeEvent> changes=new ArrayList<OntologyChangeEvent>();
+		changes.add(new OntologyChangeEvent(f.classMember(f.objectSome(r,f.objectAnd(a,c)),ann),OntologyChangeEvent.ChangeType.REMOVE));
+		m_ontology.applyChanges(changes);
+		assertEquals(tuples(dan),answers(reasoner.createQuery(f.objectSome(r,d))));
 	}
 }

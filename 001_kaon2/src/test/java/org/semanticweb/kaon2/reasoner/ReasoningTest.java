@@ -27,6 +27,8 @@ import org.semanticweb.kaon2.api.KAON2Factory;
 import org.semanticweb.kaon2.api.KAON2Manager;
 import org.semanticweb.kaon2.api.Ontology;
 import org.semanticweb.kaon2.api.OntologyChangeEvent;
+import org.semanticweb.kaon2.api.logic.Formula;
+import org.semanticweb.kaon2.api.logic.Variable;
 import org.semanticweb.kaon2.api.owl.elements.Individual;
 import org.semanticweb.kaon2.api.owl.elements.OWLClass;
 import org.semanticweb.kaon2.api.owl.elements.ObjectProperty;
@@ -212,5 +214,22 @@ public class ReasoningTest {
 		catch (KAON2Exception e) {
 			assertTrue(e.getMessage().contains("not simple"));
 		}
+	}
+
+	@Test
+	public void testUnfoldingKeepsTheRulesOfADisqualifiedPredicate() throws Exception {
+		// the clausifier's definition predicates, which are unfolded, have URIs starting with Q
+		OWLClass q1=f.owlClass("Q1");
+		OWLClass q2=f.owlClass("Q2");
+		Variable x=f.variable("X");
+		Variable y=f.variable("Y");
+		org.semanticweb.kaon2.api.logic.Rule q1FromA=f.rule(f.literal(true,q1,x),new Formula[] { f.literal(true,a,x) });
+		RuleUnfolding unfolding=new RuleUnfolding();
+		unfolding.addRule(f.rule(f.literal(true,q2,x),new Formula[] { f.literal(true,q1,x) }));
+		unfolding.addRule(q1FromA);
+		unfolding.addRule(f.rule(f.literal(true,b,x),new Formula[] { f.literal(true,q2,x) }));
+		// Q1 is disqualified only now, after its rules were indexed
+		unfolding.addRule(f.rule(f.literal(true,q1,x),new Formula[] { f.literal(true,q1,y),f.literal(true,r,x,y) }));
+		assertTrue(unfolding.unfoldRules(true).contains(q1FromA));
 	}
 }

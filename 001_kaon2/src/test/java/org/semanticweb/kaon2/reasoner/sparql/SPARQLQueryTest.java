@@ -120,6 +120,10 @@ public class SPARQLQueryTest {
 		// ann and carl are persons only through the domain of hasChild and Parent ⊑ Person
 		assertEquals(Arrays.asList("ann","bob","carl"),sorted(answers(PREFIX+"SELECT ?x WHERE { ?x a f:Person }")));
 		assertEquals(Arrays.asList("carl 35","bob 12"),answers(PREFIX+"SELECT DISTINCT ?x ?a WHERE { ?x f:age ?a } ORDER BY DESC(?a) LIMIT 2 OFFSET 1"));
+		Query limited=m_reasoner.createQuerySPARQL(new Namespaces(),PREFIX+"SELECT DISTINCT ?x ?a WHERE { ?x f:age ?a } ORDER BY DESC(?a) LIMIT 2 OFFSET 1");
+		limited.open();
+		assertEquals(2,limited.getNumberOfTuples());
+		limited.dispose();
 		assertEquals(1,answers(PREFIX+"ASK { f:ann f:hasChild f:bob }").size());
 		assertEquals(0,answers(PREFIX+"ASK { f:bob f:hasChild f:ann }").size());
 		assertEquals(Arrays.asList("bob","carl"),sorted(answers(PREFIX+"SELECT ?x WHERE { { ?x a f:Student } UNION { ?x f:hasChild f:dora } }")));
