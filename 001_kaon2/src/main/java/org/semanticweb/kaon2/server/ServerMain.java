@@ -2,6 +2,7 @@ package org.semanticweb.kaon2.server;
 
 import java.io.File;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 
 import org.semanticweb.kaon2.server.context.ServerContext;
 import org.semanticweb.kaon2.server.dig.DIGServer;
@@ -24,7 +25,7 @@ public class ServerMain {
         
         if (containsArgument(argv,"-registry")) {
             System.out.println("Starting RMI registry...");
-            LocateRegistry.createRegistry(1099);
+            LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
         }
         if (containsArgument(argv,"-rmi")) {
             System.out.println("Starting RMI server...");
