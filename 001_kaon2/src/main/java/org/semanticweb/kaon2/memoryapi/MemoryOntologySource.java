@@ -685,10 +685,10 @@ public class MemoryOntologySource implements OntologySource {
       Set<T> result = new LinkedHashSet<T>();
       Iterator<T> iterator = set.iterator();
       int i = firstResultIndex;
-      int ii = maxResults - firstResultIndex;
+      int count = maxResults - firstResultIndex;
       while (iterator.hasNext() && i-- > 0)
          iterator.next();
-      while (iterator.hasNext() && ii-- > 0)
+      while (iterator.hasNext() && count-- > 0)
          result.add(iterator.next());
       return result;
    }
