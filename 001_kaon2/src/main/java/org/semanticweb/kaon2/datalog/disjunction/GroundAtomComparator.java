@@ -25,9 +25,7 @@ public class GroundAtomComparator implements Comparator<GroundAtom> {
 		return 0;
 	}
 	protected int compareObjects(Object object1,Object object2) {
-		int hashCode1=object1.hashCode();
-		int hashCode2=object2.hashCode();
-		int difference=(hashCode1<hashCode2 ? -1 : (hashCode1==hashCode2 ? 0 : 1));
+		int difference=Integer.compare(object1.hashCode(),object2.hashCode());
 		if (difference!=0)
 			return difference;
 		boolean object1IsIndividual=object1 instanceof Individual;
