@@ -204,7 +204,7 @@ public class QueryAnswering {
         Rule queryRule=null;
 
         if (queryFormula instanceof Literal || queryFormula instanceof FMolecule)
-            queryRule=KAON2Manager.factory().rule(queryLiteral,(Formula[])new Formula[] {queryFormula});
+            queryRule=KAON2Manager.factory().rule(queryLiteral,new Formula[] {queryFormula});
         else if (queryFormula instanceof Conjunction) {
             Conjunction conjunction=(Conjunction)queryFormula;
             Formula[] queryBodyFormulae=new Formula[conjunction.getConjuncts().size()];
@@ -419,7 +419,7 @@ public class QueryAnswering {
             if (m_newConstantsExtensionalDatabase.getPredicateInfo(predicate)!=null)
                 m_predicatesWithExtension.put(predicate,new ListNode(m_newConstantsExtensionalDatabase,m_predicatesWithExtension.get(predicate)));
             else {
-                Description description=(Description)m_definitionsOfComplexABoxPredicates.get(predicate);
+                Description description=m_definitionsOfComplexABoxPredicates.get(predicate);
                 for (int i=0,l=m_extensionalDatabases.length;i<l;i++) {
                     OntologySourceExtensionalDatabase edb=m_extensionalDatabases[i];
                     if (description!=null) {
@@ -533,7 +533,7 @@ public class QueryAnswering {
 
         @Override
         protected LiteralReplacer getReplacerForEDBPredicateNoEquality(Predicate edbPredicate) {
-            ListNode listNode=(ListNode)m_predicatesWithExtension.get(edbPredicate);
+            ListNode listNode=m_predicatesWithExtension.get(edbPredicate);
             if (listNode==null || listNode.m_next!=null)
                 return new IntLiteralReplacer(edbPredicate);
             else {

@@ -122,8 +122,8 @@ public class ReductionToDatalog {
         // add table links
         for (Iterator<Map.Entry<TermFactory.TermIdentity,STerm>> iterator=variableReplacements.entrySet().iterator();iterator.hasNext();) {
             Map.Entry<TermFactory.TermIdentity,STerm> entry=iterator.next();
-            Variable tableVariable1=getVariable(((STerm)entry.getValue()).getSubTerm(0),variableReplacements);
-            Variable tableVariable2=getVariable(((STerm)entry.getValue()),variableReplacements);
+            Variable tableVariable1=getVariable(entry.getValue().getSubTerm(0),variableReplacements);
+            Variable tableVariable2=getVariable(entry.getValue(),variableReplacements);
             String varName=tableVariable2.getVariableName();
             varName=varName.substring(tableVariable1.getVariableName().length()+1);
             NonOWLPredicate predicate=KAON2Manager.factory().nonOWLPredicate("http://kaon2.semanticweb.org/internal#S_"+varName,2);

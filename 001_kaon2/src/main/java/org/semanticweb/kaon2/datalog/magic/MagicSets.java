@@ -139,14 +139,14 @@ public class MagicSets {
                 iter.remove();
             }
             else {
-                currentAdornment=(Adornment)pending.keySet().iterator().next();
+                currentAdornment=pending.keySet().iterator().next();
             }
             AdornmentMode mode=pending.remove(currentAdornment);
             markProcessed(currentAdornment,mode,processed,pending);
             if (mode.m_targetType==AdornmentTargetType.ONLY_SOURCE) {
                 Rule source=mode.m_source; 
                 for (int i=0;i<source.getHeadLength();i++) { 
-                    if (((Literal)source.getHeadLiteral(i)).getPredicate().equals(currentAdornment.m_predicate)) 
+                    if (source.getHeadLiteral(i).getPredicate().equals(currentAdornment.m_predicate)) 
                         processRuleSIPS(sips.getSIPSForRule(m_extensionalManager,mode.m_source,i,currentAdornment.m_bindings),rulesByPredicate.keySet(),processed,pending,freeAdornments,outputHolder);
                 } 
             }
@@ -222,7 +222,7 @@ public class MagicSets {
     protected void propagateAdornment(Adornment adornment,Rule sourceRule,Map<Adornment,AdornmentMode> processed,Map<Adornment,AdornmentMode> pending,Set<Adornment> freeAdornments) {
         AdornmentMode existingMode=processed.get(adornment);
         if (existingMode==null) {
-            existingMode=(AdornmentMode)pending.get(adornment);
+            existingMode=pending.get(adornment);
             if (existingMode==null) {
                 pending.put(adornment,new AdornmentMode(AdornmentTargetType.ALL_BUT_SOURCE,sourceRule));
                 if (adornment.getNumberOfBindings()==0)

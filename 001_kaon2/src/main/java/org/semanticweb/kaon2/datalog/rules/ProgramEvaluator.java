@@ -78,7 +78,7 @@ public class ProgramEvaluator implements Evaluator {
 		m_missingPredicatesDB=new DeltaExtensionalDatabase();
 		Set checkedForExistence=new HashSet();
 		for (int i=0;i<program.size();i++) {
-			Rule rule=(Rule)program.get(i);
+			Rule rule=program.get(i);
 			for (int j=rule.getBodyLength()-1;j>=0;j--) {
 				Predicate bodyPredicate=rule.getBodyLiteral(j).getPredicate();
 				if (checkedForExistence.add(bodyPredicate)) {

@@ -758,7 +758,7 @@ public class AbstractSyntaxExporter {
             // print the disjoint class axioms                
             Iterator<DisjointClasses> iterator=m_disjointClasses.iterator();
             while (iterator.hasNext()) {
-                DisjointClasses classes=(DisjointClasses)iterator.next();
+                DisjointClasses classes=iterator.next();
                 printAxiom(classes);
                 }
             }

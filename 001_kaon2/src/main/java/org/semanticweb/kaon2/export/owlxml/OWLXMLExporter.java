@@ -409,8 +409,8 @@ public class OWLXMLExporter {
                 if (equivalentClasses.getDescriptions().size()==2) {
                     if (m_enumerationOf==null) {
                         Iterator<Description> iterator=equivalentClasses.getDescriptions().iterator();
-                        Description description1=(Description)iterator.next();
-                        Description description2=(Description)iterator.next();
+                        Description description1=iterator.next();
+                        Description description2=iterator.next();
                         if (description1 instanceof OWLClass && description2 instanceof ObjectOneOf && description1.equals(m_leadObject)) {
                             m_enumerationOf=equivalentClasses;
                             m_enumerationClass=(OWLClass)description1;
@@ -439,7 +439,7 @@ public class OWLXMLExporter {
                 printAnnotations();                
                 ObjectOneOf enumeration=null;
                 for (Iterator<Description> iterator=m_enumerationOf.getDescriptions().iterator();iterator.hasNext(); ) {
-                    Description description=(Description)iterator.next();
+                    Description description=iterator.next();
                     if (description instanceof ObjectOneOf)
                         enumeration=(ObjectOneOf)description;
                     if (enumeration==null)
@@ -465,9 +465,9 @@ public class OWLXMLExporter {
                     printAnnotations();
                     for (EquivalentClasses equivalentClasses : m_equivalentClassesTwoElements) {
                         Iterator<Description> iterator=equivalentClasses.getDescriptions().iterator();
-                        Description description=(Description)iterator.next();
-                        if (((Description)m_leadObject).equals(description))
-                            description=(Description)iterator.next();
+                        Description description=iterator.next();
+                        if (m_leadObject.equals(description))
+                            description=iterator.next();
                         description.accept(m_expressionPrinter);                        
                     }                    
                     m_xmlWriter.closeLastTag();

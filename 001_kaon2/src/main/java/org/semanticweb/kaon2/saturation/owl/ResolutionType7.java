@@ -92,7 +92,7 @@ public class ResolutionType7 implements InferenceRule {
                     allPremises.set(1,selectedClause);
                     Iterator<SClause> type4ClauseIterator = owlWorkedOffClauses.getType4ClausesIndex().getObjects(nextType7Clause.getRoleID());
                     while (type4ClauseIterator.hasNext()) { 
-                        allPremises.set(0,(SClause)type4ClauseIterator.next());
+                        allPremises.set(0,type4ClauseIterator.next());
                         generateAllResolutions(prover,nextType7Clause,allPremises,nextType7Clause.getNumber(),2,-1,true,Integer.MAX_VALUE,conclusions);
                     }
                     FlatTermIndex.Retrieval ret1=owlWorkedOffClauses.getPositiveBinaryGroundLiteralIndex().retrieve(nextType7Clause.getRoleID());

@@ -63,21 +63,21 @@ public class DataPropertyCore extends OWLEntityCore implements DataProperty {
 
     public Set<DataProperty> getSuperDataProperties(Ontology ontology) throws KAON2Exception {
         Set<DataProperty> result = new LinkedHashSet<DataProperty>();
-        for (SubDataPropertyOf axiom : (Set<SubDataPropertyOf>) ((ontology.createAxiomRequest(SubDataPropertyOf.class)).addCondition("subDataProperty", this).getAll()))
+        for (SubDataPropertyOf axiom : ((ontology.createAxiomRequest(SubDataPropertyOf.class)).addCondition("subDataProperty", this).getAll()))
             result.add(axiom.getSuperDataProperty());
         return (result);
     }
 
     public Set<DataProperty> getSubDataProperties(Ontology ontology) throws KAON2Exception {
         Set<DataProperty> result = new LinkedHashSet<DataProperty>();
-        for (SubDataPropertyOf axiom : (Set<SubDataPropertyOf>) ((ontology.createAxiomRequest(SubDataPropertyOf.class)).addCondition("superDataProperty", this).getAll()))
+        for (SubDataPropertyOf axiom : ((ontology.createAxiomRequest(SubDataPropertyOf.class)).addCondition("superDataProperty", this).getAll()))
             result.add(axiom.getSubDataProperty());
         return (result);
     }
 
     public Set<DataProperty> getEquivalentDataProperties(Ontology ontology) throws KAON2Exception {
         Set<DataProperty> result = new LinkedHashSet<DataProperty>();
-        for (EquivalentDataProperties axiom : (Set<EquivalentDataProperties>) ((ontology.createAxiomRequest(EquivalentDataProperties.class)).addCondition("dataProperties", this).getAll()))
+        for (EquivalentDataProperties axiom : ((ontology.createAxiomRequest(EquivalentDataProperties.class)).addCondition("dataProperties", this).getAll()))
             result.addAll(axiom.getDataProperties());
         result.remove(this);
         return (result);
@@ -85,14 +85,14 @@ public class DataPropertyCore extends OWLEntityCore implements DataProperty {
 
     public Set<Description> getDomainDescriptions(Ontology ontology) throws KAON2Exception {
         Set<Description> result = new LinkedHashSet<Description>();
-        for (DataPropertyDomain axiom : (Set<DataPropertyDomain>) ((ontology.createAxiomRequest(DataPropertyDomain.class)).addCondition("dataProperty", this).getAll()))
+        for (DataPropertyDomain axiom : ((ontology.createAxiomRequest(DataPropertyDomain.class)).addCondition("dataProperty", this).getAll()))
             result.add(axiom.getDomain());
         return (result);
     }
 
     public Set<DataRange> getRangeDataRanges(Ontology ontology) throws KAON2Exception {
         Set<DataRange> result = new LinkedHashSet<DataRange>();
-        for (DataPropertyRange axiom : (Set<DataPropertyRange>) ((ontology.createAxiomRequest(DataPropertyRange.class)).addCondition("dataProperty", this).getAll()))
+        for (DataPropertyRange axiom : ((ontology.createAxiomRequest(DataPropertyRange.class)).addCondition("dataProperty", this).getAll()))
             result.add(axiom.getRange());
         return (result);
     }

@@ -49,7 +49,7 @@ public abstract class DataRangeCore extends Internable implements DataRange, Ser
 
     public Set<DataProperty> getDataPropertiesTo(Ontology ontology) throws KAON2Exception {
         Set<DataProperty> result = new LinkedHashSet<DataProperty>();
-        for (DataPropertyRange axiom : (Set<DataPropertyRange>) ((ontology.createAxiomRequest(DataPropertyRange.class)).addCondition("range", this).getAll()))
+        for (DataPropertyRange axiom : ((ontology.createAxiomRequest(DataPropertyRange.class)).addCondition("range", this).getAll()))
             result.add(axiom.getDataProperty());
         return (result);
     }
