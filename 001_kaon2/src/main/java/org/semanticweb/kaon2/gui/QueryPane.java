@@ -449,16 +449,7 @@ public class QueryPane extends JPanel {
                         m_resultsModel.clear();
                     }
                 });
-            } catch (final KAON2Exception e) {
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        m_queryThread=null;
-                        updateAvailability();
-                        m_resultsModel.clear();
-                        m_gui.reportError(e);
-                    }
-                });
-            } catch (final RuntimeException e) {
+            } catch (final KAON2Exception | RuntimeException e) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         m_queryThread=null;
