@@ -79,6 +79,7 @@ import org.semanticweb.kaon2.api.owl.elements.ObjectOneOf;
 import org.semanticweb.kaon2.api.owl.elements.ObjectOr;
 import org.semanticweb.kaon2.api.owl.elements.ObjectProperty;
 import org.semanticweb.kaon2.api.owl.elements.ObjectSome;
+import org.semanticweb.kaon2.apicore.owl.elements.DataHasValueCore;
 import org.semanticweb.kaon2.export.ExportSource;
 import org.semanticweb.kaon2.extensionapi.datatype.DatatypeManager;
 import org.semanticweb.kaon2.util.AxiomTraversalVisitor;
@@ -1591,13 +1592,13 @@ public class AbstractSyntaxExporter {
         public void printLiteralValue(Object literalValue) {
             if (literalValue instanceof String) {
                 m_writer.print('"');
-                m_writer.print(escapeString((String)literalValue));
+                m_writer.print(DataHasValueCore.escapeString((String)literalValue));
                 m_writer.print('"');
                 }
             else if (literalValue instanceof StringWithLanguage) {
                 StringWithLanguage stringWithLanguage=(StringWithLanguage)literalValue;
                 m_writer.print('"');
-                m_writer.print(escapeString(stringWithLanguage.getString()));
+                m_writer.print(DataHasValueCore.escapeString(stringWithLanguage.getString()));
                 m_writer.print("\"@");
                 m_writer.print(stringWithLanguage.getLanguage());
                 }
@@ -1612,7 +1613,7 @@ public class AbstractSyntaxExporter {
                 
                 // print as string
                 m_writer.print('"');
-                m_writer.print(escapeString(lexicalForm));
+                m_writer.print(DataHasValueCore.escapeString(lexicalForm));
                 m_writer.print('"');
                 
                 // check if we can print datatype as well
@@ -1622,10 +1623,6 @@ public class AbstractSyntaxExporter {
                     printURIAsOWL(datatypeURI);
                     }
                 }
-            }
-
-        private String escapeString(String value) {
-            return value.replace("\\","\\\\").replace("\"","\\\"");
             }
 
         protected boolean isEvaluateOrIfTrue(Predicate predicate) {

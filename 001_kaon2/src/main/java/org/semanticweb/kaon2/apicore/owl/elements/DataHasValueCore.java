@@ -138,7 +138,7 @@ public class DataHasValueCore extends DescriptionCore implements DataHasValue {
 		}
 	}
 	
-	protected static String escapeString(String string) {
+	public static String escapeString(String string) {
 		StringBuffer builder=new StringBuffer();
 		for (int idx=0;idx<string.length();idx++) {
 		    char ch=string.charAt(idx);
