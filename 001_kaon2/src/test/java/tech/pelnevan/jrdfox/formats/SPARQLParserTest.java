@@ -67,6 +67,14 @@ public class SPARQLParserTest {
     }
 
     @Test
+    public void baseResolvesRelativeIRIsInPrefixesAndPatterns() throws Exception {
+        SelectQuery query=(SelectQuery)parser("BASE <http://example.org/> PREFIX ex: <ns#> SELECT ?x WHERE { ?x ex:p <b> }").parseSingleQuery();
+        TriplePattern triple=(TriplePattern)conjuncts(query.getQueryBody().getWherePattern()).get(0);
+        assertEquals(IRI.create("http://example.org/ns#p"),triple.getPredicate());
+        assertEquals(IRI.create("http://example.org/b"),triple.getObject());
+    }
+
+    @Test
     public void parseSingleUpdate() throws Exception {
         DeleteInsertUpdate insertData=(DeleteInsertUpdate)parser(
             "PREFIX : <"+EX+"> INSERT DATA { :a :name \"Ann\"@en ; :age 30 }").parseSingleUpdate();

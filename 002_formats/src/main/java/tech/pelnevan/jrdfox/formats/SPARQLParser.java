@@ -3,6 +3,7 @@ package tech.pelnevan.jrdfox.formats;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,6 +80,7 @@ public class SPARQLParser extends AbstractParser {
     protected void parseBase() throws ParsingException,IOException {
         nextToken();
         if (m_tokenizer.isQuotedIRI()) {
+            m_baseIRI=URI.create(m_tokenizer.getToken());
             nextToken();
         }
         else

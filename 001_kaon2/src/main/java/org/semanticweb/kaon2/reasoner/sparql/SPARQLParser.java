@@ -498,6 +498,8 @@ public class SPARQLParser {
 
 		@Override
 		protected void prefixMappingParsed(String prefix,String iri) throws ParsingException {
+			if (m_baseIRI!=null)
+				iri=m_baseIRI.resolve(iri).toString();
 			if (m_prefixes.declarePrefix(prefix,iri)==Prefixes.DeclareResult.INVALID_PREFIX_NAME)
 				throw new ParsingException("Could not declare prefix '"+prefix+"' as IRI '<"+iri+">'.");
 		}

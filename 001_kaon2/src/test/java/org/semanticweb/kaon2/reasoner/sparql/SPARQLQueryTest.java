@@ -125,6 +125,7 @@ public class SPARQLQueryTest {
 		assertEquals(2,limited.getNumberOfTuples());
 		limited.dispose();
 		assertEquals(1,answers(PREFIX+"ASK { f:ann f:hasChild f:bob }").size());
+		assertEquals(1,answers("BASE <http://example.org/> PREFIX f: <family#> ASK { f:ann f:hasChild <family#bob> }").size());
 		assertEquals(0,answers(PREFIX+"ASK { f:bob f:hasChild f:ann }").size());
 		assertEquals(Arrays.asList("bob","carl"),sorted(answers(PREFIX+"SELECT ?x WHERE { { ?x a f:Student } UNION { ?x f:hasChild f:dora } }")));
 		assertEquals(Arrays.asList("ann","carl"),sorted(answers(PREFIX+"SELECT ?x WHERE { ?x f:age ?a . FILTER(?a > 30) }")));
