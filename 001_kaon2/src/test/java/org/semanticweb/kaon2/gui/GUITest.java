@@ -14,12 +14,21 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Assume;
 import org.junit.Test;
+import org.semanticweb.kaon2.api.KAON2Exception;
+import org.semanticweb.kaon2.api.KAON2Manager;
+import org.semanticweb.kaon2.api.Namespaces;
 import org.semanticweb.kaon2.api.OntologyFileFormat;
+import org.semanticweb.kaon2.api.owl.elements.OWLClass;
+import org.semanticweb.kaon2.datalog.memory.MemoryExtensionalDatabase;
+import org.semanticweb.kaon2.gui.querymonitor.ExtensionViewer;
 import org.semanticweb.kaon2.gui.querymonitor.QueryMonitorPane;
 
 /**
@@ -89,6 +98,35 @@ public class GUITest {
 		}
 		finally {
 			SwingUtilities.invokeAndWait(new Runnable() { public void run() { gui.setVisible(false); gui.closeConnection(); } });
+		}
+	}
+
+	@Test
+	public void extensionViewerRedrawsItsSortedRows() throws Exception {
+		Assume.assumeFalse("no display",GraphicsEnvironment.isHeadless());
+		final MemoryExtensionalDatabase database=new MemoryExtensionalDatabase();
+		final OWLClass person=KAON2Manager.factory().owlClass("http://example.org/family#Person");
+		database.createPredicateExtension(person,false).addTuple(new Object[] { "bob" });
+		database.getMemoryPredicateExtension(person).addTuple(new Object[] { "ann" });
+		final ExtensionViewer[] viewers=new ExtensionViewer[1];
+		final int[] changes=new int[1];
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			try {
+				viewers[0]=new ExtensionViewer(database.getPredicateExtension(person),new Namespaces(),null,"family:Person");
+			}
+			catch (KAON2Exception e) {
+				throw new RuntimeException(e);
+			}
+			JTable table=(JTable)find(viewers[0],JTable.class,null);
+			table.getModel().addTableModelListener(new TableModelListener() { public void tableChanged(TableModelEvent e) { changes[0]++; } });
+			((SortableTableHeader)table.getTableHeader()).setSortedColumnAndDirection(table.getColumnModel().getColumn(0),true);
+		} });
+		try {
+			assertEquals("ann",((JTable)find(viewers[0],JTable.class,null)).getValueAt(0,0));
+			assertTrue("the table was not told that its rows changed",changes[0]>0);
+		}
+		finally {
+			SwingUtilities.invokeAndWait(new Runnable() { public void run() { viewers[0].dispose(); } });
 		}
 	}
 

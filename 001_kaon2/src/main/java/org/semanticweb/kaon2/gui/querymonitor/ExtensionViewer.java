@@ -148,6 +148,7 @@ public class ExtensionViewer extends JFrame {
             m_sortedColumns.add(0, new SortInfo(column, ascending));
             TupleComparator comparator = new TupleComparator(m_sortedColumns);
             Collections.sort(m_tuples, comparator);
+            fireTableDataChanged();
         }
 
     }
